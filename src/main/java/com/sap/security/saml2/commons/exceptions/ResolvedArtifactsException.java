@@ -1,0 +1,24 @@
+package com.sap.security.saml2.commons.exceptions;
+
+public class ResolvedArtifactsException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	private String message = null;
+	
+	public ResolvedArtifactsException(String message) {
+		this.message = message;
+	}
+	
+	public ResolvedArtifactsException(String message, Throwable causedBy) {
+		this.initCause(causedBy);
+		this.message = message;
+	}
+	
+	public String toString(){
+	  StringBuilder stringBuilder = new StringBuilder(String.valueOf(this.message));
+	  stringBuilder.append(":\r\n").append((this.getCause() == null) ? "<null>" : this.getCause().toString());
+	  return stringBuilder.toString();
+	}
+	
+}
