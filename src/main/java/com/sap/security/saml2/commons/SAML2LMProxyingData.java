@@ -145,6 +145,7 @@ public class SAML2LMProxyingData {
 			if (!idpEntries.isEmpty()) {
 				originalRequestIDPList = SAML2DataFactory.getInstance().createSAML2IDPList();
 				originalRequestIDPList.setIdPEntries(idpEntries);
+				originalRequestIDPList.setGetComplete(saml2LMOptions.get(KEY_REQUEST_IDP_LIST_GETCOMPLETE));
 			}
 		}
 

@@ -35,9 +35,12 @@ import com.sap.security.saml2.sp.sso.exception.LoginFailedException;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
 import javax.security.auth.login.LoginException;
 
@@ -65,8 +68,43 @@ public class SAML2Authentication {
         return INSTANCE;
     }
 
+    /**
+     * Generates the SAML 2.0 metadata of the local Service Provider of the default configuration: an
+     * {@code EntityDescriptor} with one {@code SPSSODescriptor} that names the given certificate as signing key
+     * and the given URL as HTTP-POST {@code AssertionConsumerService} and HTTP-Redirect {@code SingleLogoutService}.
+     *
+     * @param urlPrefix location of the Service Provider's assertion consumer and single logout services.
+     * @param cert certificate of the Service Provider's signing key.
+     *
+     * @return the metadata XML.
+     *
+     * @throws SecurityException if there is no global or no default SAML2 configuration.
+     * @throws IllegalArgumentException if the certificate cannot be encoded.
+     */
     public String generateMetadata(String urlPrefix, Certificate cert) {
-        return null;
+        // A null provider name selects the default configuration; the constructor throws
+        // SecurityException without one. Metadata needs no IdP, so no configurations are loaded.
+        SAML2LocalSP localSP = new ConfigurationManager(null, null, new LoginResult())
+                .getSAML2Config().getLocalProvidersConfiguration().getLocalSP();
+        String certB64;
+        try {
+            certB64 = Base64.getEncoder().encodeToString(cert.getEncoded());
+        } catch (CertificateEncodingException e) {
+            throw new IllegalArgumentException("Certificate cannot be encoded.", e);
+        }
+        UnaryOperator<String> esc = s -> s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+        String location = esc.apply(urlPrefix);
+        return "<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\""
+                + esc.apply(localSP.getName()) + "\">"
+                + "<md:SPSSODescriptor protocolSupportEnumeration=\"urn:oasis:names:tc:SAML:2.0:protocol\">"
+                + "<md:KeyDescriptor use=\"signing\"><ds:KeyInfo xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\">"
+                + "<ds:X509Data><ds:X509Certificate>" + certB64 + "</ds:X509Certificate></ds:X509Data>"
+                + "</ds:KeyInfo></md:KeyDescriptor>"
+                + "<md:SingleLogoutService Binding=\"" + SAML2Binding.HTTP_REDIRECT_BINDING.getName()
+                + "\" Location=\"" + location + "\"/>"
+                + "<md:AssertionConsumerService Binding=\"" + SAML2Binding.HTTP_POST_BINDING.getName()
+                + "\" Location=\"" + location + "\" index=\"0\" isDefault=\"true\"/>"
+                + "</md:SPSSODescriptor></md:EntityDescriptor>";
     }
 
     /**
