@@ -4,18 +4,21 @@ import com.sap.security.saml2.TestConfig;
 import com.sap.security.saml2.cfg.interfaces.SAML2IdPConfiguration;
 import com.sap.security.saml2.cfg.interfaces.SAML2SPConfiguration;
 import com.sap.security.saml2.commons.SAML2Principal;
+import com.sap.security.saml2.commons.slo.SLORequestInfo;
 import com.sap.security.saml2.commons.sso.SSORequestInfo;
 import com.sap.security.saml2.idp.api.AssertionData;
 import com.sap.security.saml2.idp.api.SAML2IdPAPI;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
 import com.sap.security.saml2.sp.sso.SAML2Authentication;
+import com.sap.security.saml2.sp.sso.SLOResponseInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Web Browser SSO between an SP and an IdP built from the committed test keystore: Redirect request, POST response. */
+/** Web Browser SSO between an SP and an IdP built from the committed test keystore: Redirect request, POST response,
+ * then Single Logout started by the SP over HTTP-Redirect. */
 public final class SingleSignOnExample {
 
 	public static void main(String[] args) throws Exception {
@@ -45,5 +48,13 @@ public final class SingleSignOnExample {
 		System.out.println("Name ID:       " + principal.getNameId());
 		System.out.println("IdP:           " + principal.getIdPName());
 		System.out.println("Session index: " + principal.getSessionIndexes().get(0));
+
+		// Single Logout: the SP redirects to the IdP with a signed LogoutRequest, the IdP answers with a LogoutResponse
+		String logoutUrl = SAML2Authentication.getInstance().createSLORequestUrl(sp, principal, "/bye");
+		SLORequestInfo logout = SAML2IdPAPI.getInstance().validateSLOMessageUrl(idp, logoutUrl).getSLORequestInfo();
+		System.out.println("IdP logs out:  " + logout.getNameId().getName() + " " + logout.getSessionIndexes());
+		String answerUrl = SAML2IdPAPI.getInstance().createSLOResponseUrl(idp, logout);
+		SLOResponseInfo answer = (SLOResponseInfo) SAML2Authentication.getInstance().validateSLOMessageUrl(sp, answerUrl);
+		System.out.println("Logout status: " + answer.getStatusCode());
 	}
 }

@@ -4,19 +4,19 @@ package com.sap.security.saml2.lib.assertions;
 import com.sap.security.saml2.lib.common.AbstractSAML2SignableToken;
 import com.sap.security.saml2.lib.common.SAML2Exception;
 import com.sap.security.saml2.lib.common.SAML2XMLUtil;
-import com.sap.security.saml2.lib.interfaces.assertions.SAML2Attribute;
-import com.sap.security.saml2.lib.interfaces.assertions.SAML2EncryptedAttribute;
-import com.sap.security.saml2.lib.interfaces.assertions.SAML2SubjectConfirmationData;
-import com.sap.security.saml2.lib.xmlsecurity.SAML2XMLSignatureHelper;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2Assertion;
+import com.sap.security.saml2.lib.interfaces.assertions.SAML2Attribute;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2AttributeStatement;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2AuthnStatement;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2EncryptedAssertion;
+import com.sap.security.saml2.lib.interfaces.assertions.SAML2EncryptedAttribute;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2EncryptedNameID;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2NameID;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2NonStandardDefinedCondition;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2ProxyRestriction;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2SubjectConfirmation;
+import com.sap.security.saml2.lib.interfaces.assertions.SAML2SubjectConfirmationData;
+import com.sap.security.saml2.lib.xmlsecurity.SAML2XMLSignatureHelper;
 
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -250,17 +250,7 @@ public class SAML2AssertionImpl extends AbstractSAML2SignableToken implements SA
 	/** Returns the assertion as saml:Assertion of the document (not attached): a copy of the received element, or newly written and signed if sign(...) was called. */
 	public Element toElement(Document doc) throws SAML2Exception {
 		if (received) {
-			Element copy = (Element) doc.importNode(element, true);
-			for (org.w3c.dom.Node p = element.getParentNode(); p instanceof Element; p = p.getParentNode()) {
-				org.w3c.dom.NamedNodeMap attrs = p.getAttributes();
-				for (int i = 0; i < attrs.getLength(); i++) {
-					org.w3c.dom.Node a = attrs.item(i);
-					if ("http://www.w3.org/2000/xmlns/".equals(a.getNamespaceURI()) && !copy.hasAttributeNS(a.getNamespaceURI(), a.getLocalName())) {
-						copy.setAttributeNS(a.getNamespaceURI(), a.getNodeName(), a.getNodeValue());
-					}
-				}
-			}
-			return copy;
+			return SAML2XMLUtil.importWithNamespaces(doc, element);
 		}
 		Element root = SAML2XMLUtil.create(doc, NS, "Assertion");
 		root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:saml", NS);

@@ -1,7 +1,6 @@
 // Stand-in for the token library's HTTP-Redirect (DEFLATE) binding: builds and reads redirect URLs.
 package com.sap.security.saml2.lib.bindings;
 
-import com.sap.security.saml2.lib.common.AbstractSAML2SignableToken;
 import com.sap.security.saml2.lib.common.SAML2Exception;
 import com.sap.security.saml2.lib.common.SAML2ProtocolFactory;
 import com.sap.security.saml2.lib.common.SAML2XMLUtil;

@@ -99,7 +99,7 @@ public abstract class AbstractSAML2SignableToken implements SAML2SignableToken {
 		}
 		if (!SAML2XMLSignatureHelper.validate(element, certificate)) {
 			throw new SAML2Exception("The signature of " + element.getLocalName() + " " + element.getAttribute("ID")
-					+ " does not verify with the certificate " + certificate.getClass().getSimpleName());
+					+ " does not verify with the given certificate");
 		}
 	}
 }

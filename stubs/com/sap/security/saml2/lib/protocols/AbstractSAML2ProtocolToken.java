@@ -5,9 +5,9 @@ import com.sap.security.saml2.lib.assertions.SAML2NameIDImpl;
 import com.sap.security.saml2.lib.common.AbstractSAML2SignableToken;
 import com.sap.security.saml2.lib.common.SAML2Exception;
 import com.sap.security.saml2.lib.common.SAML2XMLUtil;
-import com.sap.security.saml2.lib.xmlsecurity.SAML2XMLSignatureHelper;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2NameID;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ProtocolToken;
+import com.sap.security.saml2.lib.xmlsecurity.SAML2XMLSignatureHelper;
 
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
@@ -123,19 +123,13 @@ public abstract class AbstractSAML2ProtocolToken extends AbstractSAML2SignableTo
 	}
 
 	/** Returns the local name of the message's root element in the protocol namespace (e.g. "AuthnRequest"). */
-	protected String getElementName() {
-		throw new UnsupportedOperationException(getClass().getSimpleName() + " has no XML form yet");
-	}
+	protected abstract String getElementName();
 
 	/** Adds the subclass's own attributes and children (after saml:Issuer and the signature) to the root being generated. */
-	protected void fill(Element root) throws SAML2Exception {
-		throw new UnsupportedOperationException(getClass().getSimpleName() + " has no XML form yet");
-	}
+	protected abstract void fill(Element root) throws SAML2Exception;
 
 	/** Reads the subclass's own attributes and children from the parsed root. */
-	protected void read(Element root) throws SAML2Exception {
-		throw new UnsupportedOperationException(getClass().getSimpleName() + " has no XML form yet");
-	}
+	protected abstract void read(Element root) throws SAML2Exception;
 
 	/** Returns the message's DOM element as last generated or parsed, or null before either. */
 	public Element getElement() {

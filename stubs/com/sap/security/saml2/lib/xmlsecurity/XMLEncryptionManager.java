@@ -4,14 +4,7 @@ package com.sap.security.saml2.lib.xmlsecurity;
 import com.sap.security.saml2.lib.common.SAML2Exception;
 import com.sap.security.saml2.lib.common.SAML2XMLUtil;
 
-import java.io.StringWriter;
 import java.security.PrivateKey;
-
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -38,11 +31,7 @@ public final class XMLEncryptionManager {
 			throw new SAML2Exception("Encrypted element and private key are required for decryption");
 		}
 		try {
-			StringWriter xml = new StringWriter();
-			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			transformer.transform(new DOMSource(encryptedElement), new StreamResult(xml));
-			Element copy = SAML2XMLUtil.parse(xml.toString()).getDocumentElement();
+			Element copy = SAML2XMLUtil.parse(SAML2XMLUtil.toXML(encryptedElement)).getDocumentElement();
 			return SAML2XMLEncryptionHelper.decrypt(copy, privateKey);
 		} catch (SAML2Exception e) {
 			throw e;

@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.w3c.dom.Element;
+
 /** The host's part in tests: a request, a response and servlet contexts that record what the library does. */
 final class FakeHost {
 
@@ -101,11 +103,15 @@ final class FakeHost {
 		public SAML2EncryptedNameID getEncryptedNameID() { return null; }
 		public SAML2EncryptedNameID getEncryptedNewID() { return null; }
 		public boolean isTerminate() { return true; }
+		protected String getElementName() { return "ManageNameIDRequest"; }
+		protected void fill(Element root) { }
+		protected void read(Element root) { }
 	}
 
 	/** A ManageNameIDResponse as it arrives (data members only). */
 	static final class MNIResponse extends AbstractSAML2StatusResponse implements SAML2ManageNameIDResponse {
 		MNIResponse(String id, String topLevelStatusCode) { super(id, topLevelStatusCode, new Date()); }
+		protected String getElementName() { return "ManageNameIDResponse"; }
 	}
 
 	private FakeHost() {

@@ -370,7 +370,7 @@ class AssertionValidationService {
 		
 		try {
 			assertionAttributes = 
-				SAML2Utils.extractAttributeValues(assertion, null);
+				SAML2Utils.extractAttributeValues(assertion, hasEncryptedAttributes(assertion) ? getPrivateKeyForEncryption() : null);
 			
 			loginResult.getAuditData().setAttrValues(assertionAttributes);
 			
