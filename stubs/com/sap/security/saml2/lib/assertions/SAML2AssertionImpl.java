@@ -112,6 +112,10 @@ public class SAML2AssertionImpl extends AbstractSAML2SignableToken implements SA
 
 	@Override
 	public SAML2NameID getSubjectNameID() {
+		// once the subject's EncryptedID is decrypted, its name ID stands as the subject, as after in-place decryption
+		if (subjectNameID == null && encryptedSubjectNameID instanceof SAML2EncryptedNameIDImpl) {
+			return ((SAML2EncryptedNameIDImpl) encryptedSubjectNameID).getDecryptedNameID();
+		}
 		return subjectNameID;
 	}
 
