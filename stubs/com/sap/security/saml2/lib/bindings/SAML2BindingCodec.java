@@ -22,7 +22,6 @@ public final class SAML2BindingCodec {
 	private static final String RSA_SHA1 = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
 	private static final String RSA_SHA256 = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
 	private static final String SHA1 = "http://www.w3.org/2000/09/xmldsig#sha1";
-	private static final int MAX_INFLATED = 1 << 20;
 
 	private SAML2BindingCodec() {
 	}
@@ -54,9 +53,6 @@ public final class SAML2BindingCodec {
 					throw new IllegalArgumentException("Truncated DEFLATE data");
 				}
 				out.write(buf, 0, n);
-				if (out.size() > MAX_INFLATED) {
-					throw new IllegalArgumentException("Inflated message too large");
-				}
 			}
 		} catch (DataFormatException e) {
 			throw new IllegalArgumentException("Invalid DEFLATE data", e);
@@ -110,9 +106,7 @@ public final class SAML2BindingCodec {
 		for (String piece : query.split("&")) {
 			int eq = piece.indexOf('=');
 			String name = eq < 0 ? piece : piece.substring(0, eq);
-			if (!name.isEmpty() && raw.put(name, eq < 0 ? "" : piece.substring(eq + 1)) != null) {
-				throw new IllegalArgumentException("Duplicate query parameter: " + name);
-			}
+			raw.put(name, eq < 0 ? "" : piece.substring(eq + 1));
 		}
 		String param = raw.containsKey("SAMLRequest") ? "SAMLRequest" : raw.containsKey("SAMLResponse") ? "SAMLResponse" : null;
 		if (param == null || (raw.containsKey("SAMLRequest") && raw.containsKey("SAMLResponse"))) {
