@@ -1,11 +1,16 @@
 package com.sap.security.saml2;
 
+import com.sap.security.saml2.cfg.SAML2CfgFactory;
+import com.sap.security.saml2.cfg.custom.SAML2ConfigCustomImpl;
 import com.sap.security.saml2.cfg.custom.SAML2EndpointCustomImpl;
+import com.sap.security.saml2.cfg.custom.SAML2GlobalConfigCustomImpl;
 import com.sap.security.saml2.cfg.custom.SAML2IdPConfigurationCustomImpl;
 import com.sap.security.saml2.cfg.custom.SAML2LocalIdPCustomImpl;
+import com.sap.security.saml2.cfg.custom.SAML2LocalProvidersConfigCustomImpl;
 import com.sap.security.saml2.cfg.custom.SAML2LocalSPCustomImpl;
 import com.sap.security.saml2.cfg.custom.SAML2SPConfigurationCustomImpl;
 import com.sap.security.saml2.cfg.custom.SAML2TrustedIdPCustomImpl;
+import com.sap.security.saml2.cfg.custom.SAML2TrustedIdPsConfigCustomImpl;
 import com.sap.security.saml2.cfg.custom.SAML2TrustedSPCustomImpl;
 import com.sap.security.saml2.cfg.enums.SAML2Binding;
 
@@ -85,6 +90,18 @@ public final class TestConfig {
 				new SAML2LocalSPCustomImpl(SP_NAME, key("sp"), cert("sp")));
 		cfg.addTrustedIdP(idp);
 		return cfg;
+	}
+
+	/** Sets, as the embedding program does, a global configuration whose default is the SP trusting these IdPs. */
+	public static void setDefaultSPConfiguration(SAML2TrustedIdPCustomImpl... idps) {
+		SAML2TrustedIdPsConfigCustomImpl trusted = new SAML2TrustedIdPsConfigCustomImpl();
+		for (SAML2TrustedIdPCustomImpl idp : idps) {
+			trusted.addTrustedIdP(idp);
+		}
+		SAML2GlobalConfigCustomImpl global = new SAML2GlobalConfigCustomImpl();
+		global.setDefaultSAML2Configuration(new SAML2ConfigCustomImpl(new SAML2LocalProvidersConfigCustomImpl(
+				new SAML2LocalSPCustomImpl(SP_NAME, key("sp"), cert("sp")), null), trusted));
+		SAML2CfgFactory.setSAML2GlobalConfig(global);
 	}
 
 	/** The IdP's configuration trusting the given SP. */

@@ -16,11 +16,7 @@ import org.w3c.dom.Element;
 
 import com.sap.security.saml2.TestConfig;
 import com.sap.security.saml2.cfg.SAML2CfgFactory;
-import com.sap.security.saml2.cfg.custom.SAML2ConfigCustomImpl;
 import com.sap.security.saml2.cfg.custom.SAML2GlobalConfigCustomImpl;
-import com.sap.security.saml2.cfg.custom.SAML2LocalProvidersConfigCustomImpl;
-import com.sap.security.saml2.cfg.custom.SAML2LocalSPCustomImpl;
-import com.sap.security.saml2.cfg.custom.SAML2TrustedIdPsConfigCustomImpl;
 import com.sap.security.saml2.cfg.enums.SAML2Binding;
 import com.sap.security.saml2.sp.sso.SAML2Authentication;
 
@@ -37,11 +33,7 @@ public class MetadataTest {
 
 	@Test
 	public void metadataOfDefaultConfiguration() throws Exception {
-		SAML2GlobalConfigCustomImpl global = new SAML2GlobalConfigCustomImpl();
-		global.setDefaultSAML2Configuration(new SAML2ConfigCustomImpl(new SAML2LocalProvidersConfigCustomImpl(
-				new SAML2LocalSPCustomImpl(TestConfig.SP_NAME, TestConfig.key("sp"), TestConfig.cert("sp")), null),
-				new SAML2TrustedIdPsConfigCustomImpl()));
-		SAML2CfgFactory.setSAML2GlobalConfig(global);
+		TestConfig.setDefaultSPConfiguration();
 
 		String xml = SAML2Authentication.getInstance().generateMetadata(URL, TestConfig.cert("sp"));
 

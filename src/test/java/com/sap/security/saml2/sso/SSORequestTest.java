@@ -8,11 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.sap.security.saml2.TestConfig;
 import com.sap.security.saml2.cfg.SAML2CfgFactory;
-import com.sap.security.saml2.cfg.custom.SAML2ConfigCustomImpl;
-import com.sap.security.saml2.cfg.custom.SAML2GlobalConfigCustomImpl;
-import com.sap.security.saml2.cfg.custom.SAML2LocalProvidersConfigCustomImpl;
-import com.sap.security.saml2.cfg.custom.SAML2LocalSPCustomImpl;
-import com.sap.security.saml2.cfg.custom.SAML2TrustedIdPsConfigCustomImpl;
 import com.sap.security.saml2.cfg.enums.SignatureOption;
 import com.sap.security.saml2.cfg.exceptions.SAML2ConfigurationException;
 import com.sap.security.saml2.commons.AuthnContext;
@@ -61,12 +56,7 @@ public class SSORequestTest extends SSOFixture {
 
 	@Test
 	public void defaultConfigurationRequestUrl() throws Exception {
-		SAML2TrustedIdPsConfigCustomImpl idps = new SAML2TrustedIdPsConfigCustomImpl();
-		idps.addTrustedIdP(trustedIdP);
-		SAML2GlobalConfigCustomImpl global = new SAML2GlobalConfigCustomImpl();
-		global.setDefaultSAML2Configuration(new SAML2ConfigCustomImpl(new SAML2LocalProvidersConfigCustomImpl(
-				new SAML2LocalSPCustomImpl(TestConfig.SP_NAME, TestConfig.key("sp"), TestConfig.cert("sp")), null), idps));
-		SAML2CfgFactory.setSAML2GlobalConfig(global);
+		TestConfig.setDefaultSPConfiguration(trustedIdP);
 
 		String url = SP_API.createSSORequestUrl(TestConfig.IDP_NAME, null, TestConfig.SP_ACS_URL);
 

@@ -10,10 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.sap.security.saml2.TestConfig;
 import com.sap.security.saml2.cfg.SAML2CfgFactory;
-import com.sap.security.saml2.cfg.custom.SAML2ConfigCustomImpl;
-import com.sap.security.saml2.cfg.custom.SAML2GlobalConfigCustomImpl;
-import com.sap.security.saml2.cfg.custom.SAML2LocalProvidersConfigCustomImpl;
-import com.sap.security.saml2.cfg.custom.SAML2TrustedIdPsConfigCustomImpl;
 import com.sap.security.saml2.cfg.enums.DigestAlgorithm;
 import com.sap.security.saml2.cfg.enums.SignatureOption;
 import com.sap.security.saml2.commons.Attribute;
@@ -130,11 +126,7 @@ public class SSOResponseTest extends SSOFixture {
 		assertEquals("alice", wrapper.getSaml2Principal().getNameId());
 		assertTrue(wrapper.getAssertion(), wrapper.getAssertion().contains("alice"));
 
-		SAML2TrustedIdPsConfigCustomImpl idps = new SAML2TrustedIdPsConfigCustomImpl();
-		idps.addTrustedIdP(trustedIdP);
-		SAML2GlobalConfigCustomImpl global = new SAML2GlobalConfigCustomImpl();
-		global.setDefaultSAML2Configuration(new SAML2ConfigCustomImpl(new SAML2LocalProvidersConfigCustomImpl(sp.getLocalSP(), null), idps));
-		SAML2CfgFactory.setSAML2GlobalConfig(global);
+		TestConfig.setDefaultSPConfiguration(trustedIdP);
 		Principal principal = SP_API.validateResponse(posted(response()), null, TestConfig.SP_ACS_URL);
 		assertEquals("alice", principal.getName());
 	}
