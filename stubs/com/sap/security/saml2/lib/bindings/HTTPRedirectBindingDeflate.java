@@ -3,7 +3,6 @@ package com.sap.security.saml2.lib.bindings;
 
 import com.sap.security.saml2.lib.common.SAML2Exception;
 import com.sap.security.saml2.lib.common.SAML2ProtocolFactory;
-import com.sap.security.saml2.lib.common.SAML2XMLUtil;
 import com.sap.security.saml2.lib.interfaces.bindings.RedirectPayloadDeflate;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ProtocolToken;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ResponseBase;
@@ -43,7 +42,7 @@ public final class HTTPRedirectBindingDeflate {
 		} catch (RuntimeException e) {
 			throw new SAML2Exception("Could not read the HTTP-Redirect message: " + e.getMessage(), e);
 		}
-		SAML2ProtocolToken token = createToken(query.xml);
+		SAML2ProtocolToken token = SAML2ProtocolFactory.getInstance().createProtocolToken(query.xml);
 		token.parse();
 		((AbstractSAML2ProtocolToken) token).setSignedOnBindingLevel(query.isSigned());
 		RedirectPayloadDeflateImpl payload = new RedirectPayloadDeflateImpl(token, query.relayState);
@@ -51,23 +50,5 @@ public final class HTTPRedirectBindingDeflate {
 			payload.setSignature(query.sigAlg, query.signature, query.signedOctets);
 		}
 		return payload;
-	}
-
-	/** Creates the protocol token for the message XML by its root element (to be parsed). */
-	static SAML2ProtocolToken createToken(String xml) throws SAML2Exception {
-		String name = SAML2XMLUtil.parse(xml).getDocumentElement().getLocalName();
-		SAML2ProtocolFactory factory = SAML2ProtocolFactory.getInstance();
-		switch (name) {
-		case "AuthnRequest":
-			return factory.createAuthnRequest(xml);
-		case "Response":
-			return factory.createResponse(xml);
-		case "LogoutRequest":
-			return factory.createLogoutRequest(xml);
-		case "LogoutResponse":
-			return factory.createLogoutResponse(xml);
-		default:
-			throw new SAML2Exception("Unsupported SAML2 message in HTTP-Redirect binding: " + name);
-		}
 	}
 }

@@ -7,6 +7,7 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2ArtifactResponse;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2AuthRequest;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2LogoutRequest;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2LogoutResponse;
+import com.sap.security.saml2.lib.interfaces.protocols.SAML2ProtocolToken;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
 import com.sap.security.saml2.lib.protocols.SAML2ArtifactResolveImpl;
 import com.sap.security.saml2.lib.protocols.SAML2ArtifactResponseImpl;
@@ -17,6 +18,8 @@ import com.sap.security.saml2.lib.protocols.SAML2ResponseImpl;
 
 import java.util.Date;
 import java.util.List;
+
+import org.w3c.dom.Element;
 
 /** Creates protocol messages: with ID and issue instant to build, or from XML to be filled by parse(). */
 public final class SAML2ProtocolFactory {
@@ -29,6 +32,26 @@ public final class SAML2ProtocolFactory {
 	/** Returns the shared instance. */
 	public static SAML2ProtocolFactory getInstance() {
 		return INSTANCE;
+	}
+
+	/** Creates the AuthnRequest, Response, LogoutRequest or LogoutResponse for the message XML by its root element; call parse() before reading it. */
+	public SAML2ProtocolToken createProtocolToken(String xml) throws SAML2Exception {
+		Element root = SAML2XMLUtil.parse(xml).getDocumentElement();
+		if (!SAML2XMLUtil.NS_PROTOCOL.equals(root.getNamespaceURI())) {
+			throw new SAML2Exception("Not a SAML protocol message: " + root.getNodeName());
+		}
+		switch (root.getLocalName()) {
+		case "AuthnRequest":
+			return createAuthnRequest(xml);
+		case "Response":
+			return createResponse(xml);
+		case "LogoutRequest":
+			return createLogoutRequest(xml);
+		case "LogoutResponse":
+			return createLogoutResponse(xml);
+		default:
+			throw new SAML2Exception("Unsupported SAML2 message: " + root.getLocalName());
+		}
 	}
 
 	/** Creates an AuthnRequest to build. */

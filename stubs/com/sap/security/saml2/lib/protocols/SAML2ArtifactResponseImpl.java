@@ -44,28 +44,7 @@ public class SAML2ArtifactResponseImpl extends AbstractSAML2StatusResponse imple
 		if (payload == null) {
 			return null;
 		}
-		Element root = SAML2XMLUtil.parse(payload).getDocumentElement();
-		if (!SAML2XMLUtil.NS_PROTOCOL.equals(root.getNamespaceURI())) {
-			throw new SAML2Exception("The ArtifactResponse carries no SAML protocol message: " + root.getNodeName());
-		}
-		SAML2ProtocolFactory factory = SAML2ProtocolFactory.getInstance();
-		SAML2ProtocolToken token;
-		switch (root.getLocalName()) {
-		case "Response":
-			token = factory.createResponse(payload);
-			break;
-		case "AuthnRequest":
-			token = factory.createAuthnRequest(payload);
-			break;
-		case "LogoutRequest":
-			token = factory.createLogoutRequest(payload);
-			break;
-		case "LogoutResponse":
-			token = factory.createLogoutResponse(payload);
-			break;
-		default:
-			throw new SAML2Exception("Unsupported message in the ArtifactResponse: " + root.getLocalName());
-		}
+		SAML2ProtocolToken token = SAML2ProtocolFactory.getInstance().createProtocolToken(payload);
 		token.parse();
 		return token;
 	}
