@@ -390,6 +390,10 @@ public class SAML2AssertionImpl extends AbstractSAML2SignableToken implements SA
 				conditionsProxyRestriction = new SAML2ProxyRestrictionImpl(SAML2XMLUtil.intAttribute(proxy, "Count"),
 						SAML2XMLUtil.childTexts(proxy, NS, "Audience"));
 			}
+			for (Element condition : SAML2XMLUtil.children(conditions, NS, "Condition")) {
+				conditionsNonStandardDefined.add(new SAML2NonStandardDefinedCondition() {
+				});
+			}
 		}
 		for (Element st : SAML2XMLUtil.children(e, NS, "AuthnStatement")) {
 			SAML2AuthnStatementImpl statement = new SAML2AuthnStatementImpl(

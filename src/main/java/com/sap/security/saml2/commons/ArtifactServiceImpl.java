@@ -95,10 +95,8 @@ public class ArtifactServiceImpl implements ArtifactService {
         new Object[] { endpointIndex, validityPeriod, issuer, recipient, protocolToken });
     }
 
-    // A String length is never negative, so only null arguments fail this check; empty strings
-    // pass through to the storage call.
-    if (issuer == null || issuer.length() < 0 || recipient == null || recipient.length() < 0
-      || protocolToken == null || protocolToken.length() < 0) {
+    if (issuer == null || issuer.length() < 1 || recipient == null || recipient.length() < 1
+      || protocolToken == null || protocolToken.length() < 1) {
 
       throw new SAML2Exception("Missing or empty arguments. issuer: \"" + issuer
         + "\" recipient: \"" + recipient + "\" protocolToken: \"" + protocolToken + "\".");
@@ -179,8 +177,7 @@ public class ArtifactServiceImpl implements ArtifactService {
         new Object[] { artifact, issuer, recipient });
     }
 
-    // As in issueArtifact, the length checks never fire; only null arguments are rejected here.
-    if (artifact == null || issuer == null || issuer.length() < 0 || recipient == null || recipient.length() < 0) {
+    if (artifact == null || issuer == null || issuer.length() < 1 || recipient == null || recipient.length() < 1) {
 
       StringBuilder exceptionMessage = new StringBuilder();
       exceptionMessage.append("Missing or empty arguments. ");

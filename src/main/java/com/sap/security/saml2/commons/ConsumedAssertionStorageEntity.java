@@ -6,7 +6,7 @@ import java.util.Date;
  * An entry of the consumed-assertion store: the assertion key and the time after which the entry
  * may be dropped. Entries sort by expiration, earliest first, so the store can remove expired
  * entries from the head of a sorted set; entries that expire at the same time sort by ID, so two
- * different assertions are never merged. A null expiration sorts last (never expires).
+ * different assertions are never merged. A null expiration is kept as never expiring and sorts last.
  * equals and hashCode agree with the ordering: same ID and same expiration.
  */
 public class ConsumedAssertionStorageEntity implements Comparable<ConsumedAssertionStorageEntity> {
@@ -18,11 +18,11 @@ public class ConsumedAssertionStorageEntity implements Comparable<ConsumedAssert
 	 * @param id
 	 *            key of the consumed assertion
 	 * @param expiration
-	 *            when the entry may be removed; copied
+	 *            when the entry may be removed; copied; null for never
 	 */
 	public ConsumedAssertionStorageEntity(String id, Date expiration) {
 		this.id = id;
-		this.expiration = (expiration == null) ? null : new Date(expiration.getTime());
+		this.expiration = new Date((expiration == null) ? Long.MAX_VALUE : expiration.getTime());
 	}
 
 	/**
@@ -33,20 +33,15 @@ public class ConsumedAssertionStorageEntity implements Comparable<ConsumedAssert
 	}
 
 	/**
-	 * @return a copy of the expiration, or null
+	 * @return a copy of the expiration; the latest possible date for an entry that never expires
 	 */
 	public Date getExpiration() {
-		return (expiration == null) ? null : new Date(expiration.getTime());
+		return new Date(expiration.getTime());
 	}
 
 	@Override
 	public int compareTo(ConsumedAssertionStorageEntity other) {
-		int result;
-		if (expiration == null || other.expiration == null) {
-			result = (expiration == other.expiration) ? 0 : (expiration == null ? 1 : -1);
-		} else {
-			result = expiration.compareTo(other.expiration);
-		}
+		int result = expiration.compareTo(other.expiration);
 		if (result == 0) {
 			if (id == null || other.id == null) {
 				result = (id == other.id) ? 0 : (id == null ? 1 : -1);
@@ -70,7 +65,7 @@ public class ConsumedAssertionStorageEntity implements Comparable<ConsumedAssert
 
 	@Override
 	public int hashCode() {
-		return 31 * ((id == null) ? 0 : id.hashCode()) + ((expiration == null) ? 0 : expiration.hashCode());
+		return 31 * ((id == null) ? 0 : id.hashCode()) + expiration.hashCode();
 	}
 
 	@Override

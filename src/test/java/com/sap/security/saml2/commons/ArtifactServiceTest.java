@@ -1,6 +1,7 @@
 package com.sap.security.saml2.commons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sap.security.saml2.InMemoryArtifactStorage;
@@ -49,6 +50,12 @@ public class ArtifactServiceTest {
 			service.issueArtifact(0, 0, IDP, SP, "t");
 			fail("non-positive validity accepted");
 		} catch (SAML2Exception expected) {
+		}
+		try {
+			service.issueArtifact(0, 60, "", SP, "t");
+			fail("empty issuer accepted");
+		} catch (SAML2Exception expected) {
+			assertTrue(expected.getMessage().startsWith("Missing or empty arguments"));
 		}
 	}
 

@@ -50,4 +50,16 @@ public class ConsumedAssertionServiceTest {
 		assertFalse(service.isAlreadyConsumed(assertion("OLD", "https://idp-one.test")));
 		service.consume(assertion("OLD", "https://idp-one.test"), IN_AN_HOUR);
 	}
+
+	@Test
+	public void entryWithoutExpiryIsKeptAndRefusedOnReplay() throws Exception {
+		ConsumedAssertionService service = SAML2CommonServicesManager.getInstance().getConsumedAssertionService();
+		service.consume(assertion("HOK", "https://idp-one.test"), null);
+		assertTrue(service.isAlreadyConsumed(assertion("HOK", "https://idp-one.test")));
+		try {
+			service.consume(assertion("HOK", "https://idp-one.test"), null);
+			fail("replayed assertion accepted");
+		} catch (SAML2AlreadyConsumedException expected) {
+		}
+	}
 }

@@ -94,15 +94,23 @@ public class SingleLogoutTest {
 	public void spStartsLogout() throws Exception {
 		String url = sp.createSLORequestUrl(spCfg, principal(IDP_NAME), "rs");
 		assertTrue(url, url.startsWith(IDP_SLO_URL + "?SAMLRequest=") && url.contains("&RelayState=rs&SigAlg=") && url.contains("&Signature="));
-		Map<String, String> post = form(sp.createSLORequestHttpBody(spCfg, principal(IDP_NAME), "rs"));
-		assertEquals(IDP_SLO_URL, post.get("action"));
+		// the POST form goes to the IdP's HTTP-POST SLO location, which differs here from its Redirect one
+		SAML2TrustedIdPCustomImpl split = new SAML2TrustedIdPCustomImpl(IDP_NAME, cert("idp"), cert("idp"));
+		split.addSingleLogoutEndpoint(new SAML2EndpointCustomImpl(SAML2Binding.HTTP_REDIRECT_BINDING, IDP_SLO_URL));
+		split.addSingleLogoutEndpoint(new SAML2EndpointCustomImpl(SAML2Binding.HTTP_POST_BINDING, IDP_SLO_URL + "/post"));
+		SAML2SPConfigurationCustomImpl splitCfg = spConfig(split);
+		Map<String, String> post = form(sp.createSLORequestHttpBody(splitCfg, principal(IDP_NAME), "rs"));
+		assertEquals(IDP_SLO_URL + "/post", post.get("action"));
 		assertEquals("rs", post.get("RelayState"));
 		String xml = xml(post, "SAMLRequest");
 		assertTrue(xml, xml.contains("<saml:NameID Format=\"" + PERSISTENT + "\">alice</saml:NameID>")
-				&& xml.contains("<samlp:SessionIndex>sess-1</samlp:SessionIndex>") && xml.contains("<ds:Signature"));
-		requireEncryptedSubject();
+				&& xml.contains("<samlp:SessionIndex>sess-1</samlp:SessionIndex>") && xml.contains("<ds:Signature")
+				&& xml.contains("Destination=\"" + IDP_SLO_URL + "/post\""));
+		split.setToRequireEncryptedSingleLogoutSubject(true);
 		LogoutRequestData data = new LogoutRequestData("bob", PERSISTENT, null, null, Arrays.asList("s1", "s2"), IDP_NAME);
-		xml = xml(form(sp.createSLORequestHttpBody(spCfg, data, null)), "SAMLRequest");
+		post = form(sp.createSLORequestHttpBody(splitCfg, data, null));
+		xml = xml(post, "SAMLRequest");
+		assertEquals(IDP_SLO_URL + "/post", post.get("action"));
 		assertTrue(xml, xml.contains("<saml:EncryptedID>") && !xml.contains("bob") && xml.contains(">s2</samlp:SessionIndex>"));
 	}
 

@@ -1,12 +1,15 @@
 package com.sap.security.saml2.sso;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
 import com.sap.security.saml2.TestConfig;
 import com.sap.security.saml2.cfg.enums.SignatureOption;
+import com.sap.security.saml2.lib.common.SAML2XMLUtil;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2Assertion;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
+import com.sap.security.saml2.lib.xmlsecurity.SAML2XMLSignatureHelper;
 
 import java.util.Collections;
 import java.util.Date;
@@ -14,6 +17,8 @@ import java.util.Date;
 import javax.security.auth.login.LoginException;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /** The SP refuses responses whose signature, audience, validity, recipient, InResponseTo or freshness is wrong. */
 public class ResponseRefusalTest extends SSOFixture {
@@ -73,5 +78,20 @@ public class ResponseRefusalTest extends SSOFixture {
 		String xml = posted(response());
 		assertNotNull(SP_API.validateResponse(sp, xml, null, TestConfig.SP_ACS_URL));
 		assertRefused(xml, null, TestConfig.SP_ACS_URL);
+	}
+
+	@Test
+	public void unknownConditionIsRefused() throws Exception {
+		trustedSP.setToSignAuthnResponses(SignatureOption.NEVER);
+		trustedIdP.setToRequireSignedAuthnResponses(SignatureOption.NEVER);
+		trustedSP.setToSignAssertions(SignatureOption.NEVER);
+		Document doc = SAML2XMLUtil.parse(posted(response()).replace("</saml:Conditions>",
+				"<saml:Condition xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:acme=\"urn:acme\""
+						+ " xsi:type=\"acme:GeoFence\"/></saml:Conditions>"));
+		Element assertion = SAML2XMLUtil.child(doc.getDocumentElement(), SAML2XMLUtil.NS_ASSERTION, "Assertion");
+		SAML2XMLSignatureHelper.sign(assertion, TestConfig.key("idp"), TestConfig.cert("idp"), null);
+		String xml = SAML2XMLUtil.toXML(doc.getDocumentElement());
+		LoginException e = assertThrows(LoginException.class, () -> SP_API.validateResponse(sp, xml, null, TestConfig.SP_ACS_URL));
+		assertEquals("SAML2Assertion contains unknown condition(s).", e.getMessage());
 	}
 }

@@ -722,9 +722,7 @@ public class SAML2Authentication {
                     + trustedIdPName);
         }
 
-        // The endpoint is looked up in the HTTP redirect list, as in the URL variant, even though
-        // the message is sent as a POST form.
-        SAML2Endpoint idpSLOEndpoint = getSLOEndpoint(trustedIdP, SAML2Binding.HTTP_REDIRECT_BINDING);
+        SAML2Endpoint idpSLOEndpoint = getSLOEndpoint(trustedIdP, SAML2Binding.HTTP_POST_BINDING);
         // getSLOEndpoint throws on an empty list, so this branch is reached only if the chosen
         // entry itself is null.
         if (idpSLOEndpoint == null) {
@@ -795,7 +793,7 @@ public class SAML2Authentication {
                     + trustedIdPName);
         }
 
-        SAML2Endpoint idpSLOEndpoint = getSLOEndpoint(trustedIdP, SAML2Binding.HTTP_REDIRECT_BINDING);
+        SAML2Endpoint idpSLOEndpoint = getSLOEndpoint(trustedIdP, SAML2Binding.HTTP_POST_BINDING);
         if (idpSLOEndpoint == null) {
             throw new SAML2ConfigurationException("SLO endpoint is not configured for IdP: "
                     + trustedIdP.getName());
