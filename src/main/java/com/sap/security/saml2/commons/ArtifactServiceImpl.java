@@ -401,7 +401,7 @@ public class ArtifactServiceImpl implements ArtifactService {
         lsp.getName());
 
       artifactResolve.setIssuer(localProviderNameID);
-      artifactResolve.setDestination(endPoint.getResponseLocation());
+      artifactResolve.setDestination(endPoint.getLocation());
 
       // Examine if TP wants the request to be signed
       boolean signArtifactResolve = tip.isToSignArtifactResolutionMessages()
@@ -508,8 +508,8 @@ public class ArtifactServiceImpl implements ArtifactService {
 
       SAML2ArtifactResponse artifactResponse = (SAML2ArtifactResponse) response;
 
-      if (logger.isInfoEnabled()) {
-        logger.info("Received ArtifactResponse (top level status code: {}, second level status code: {}) from provider: {} "
+      if (logger.isDebugEnabled()) {
+        logger.debug("Received ArtifactResponse (top level status code: {}, second level status code: {}) from provider: {} "
             + "through binding: {}\n SAML2 message:\n {}",
           artifactResponse.getTopLevelStatusCode(), artifactResponse.getSecondLevelStatusCode(), tip.getName(), SAML2Binding.SOAP_BINDING.getName(),
           (artifactResponse.getXMLRepresentation()));

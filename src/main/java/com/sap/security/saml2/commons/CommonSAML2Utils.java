@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import javax.security.auth.callback.Callback;
@@ -104,6 +105,9 @@ public class CommonSAML2Utils {
                 return url;
             }
             return URLEncoder.encode(url, DEFAULT_ENCODING);
+        } catch (IllegalArgumentException e) {
+            // A "%" that does not start an escape: the url is not encoded yet, so it is encoded now.
+            return URLEncoder.encode(url, StandardCharsets.UTF_8);
         } catch (Exception e) {
             logger.error("Error encoding target url.", e);
             return null;

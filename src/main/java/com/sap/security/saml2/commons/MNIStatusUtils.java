@@ -168,13 +168,13 @@ public class MNIStatusUtils {
 	    logger.info("Referer header is empty.");
 	} else {
 	    try {
-		// Only the path of the referrer is kept, and only when its host equals the local name
+		// Only the path of the referrer is kept, and only when its host equals the server name
 		// ignoring case, so the status page never links to another host.
 		URL referrer = new URL(request.getHeader("Referer"));
 		if (referrer != null) {
 		    // Check if the referrer is the same as the current host
 		    // (to avoid possible forwarding to some external site)
-		    if (request.getLocalName().equalsIgnoreCase(
+		    if (request.getServerName().equalsIgnoreCase(
 			    referrer.getHost())) {
 			cookie.setReferrerUrl(referrer.getPath());
 		    } else {

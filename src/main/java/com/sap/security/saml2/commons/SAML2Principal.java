@@ -45,8 +45,7 @@ public class SAML2Principal extends Principal implements Serializable, NonDuplic
     private boolean isMNITerminated;
 
     /**
-     * Cached result of computeHashCode. It is returned by hashCode() and compared in equals, so
-     * two principals built the same way but hashed at different points do not compare equal.
+     * Cached result of computeHashCode. It is returned by hashCode() and compared in equals.
      */
     private int hashCode;
     
@@ -305,8 +304,7 @@ public class SAML2Principal extends Principal implements Serializable, NonDuplic
 		// entry becomes the last context.
 		this.authnContexts.add(newAuthnContext);
 		this.lastAuthnContext = newAuthnContext;
-		// The hash is recomputed after the changes. The earlier value is folded in as one of the
-		// inputs.
+		// The hash is recomputed after the changes.
 		computeHashCode();
 	}
 
@@ -560,8 +558,8 @@ public class SAML2Principal extends Principal implements Serializable, NonDuplic
 				return false;
 		} else if (!authnContexts.equals(other.authnContexts))
 			return false;
-		// The cached hash is compared as well. It depends on construction order and on the earlier
-		// hash value, so it is not only a function of the other fields.
+		// The cached hash is compared as well. It is computed from the other fields as they stood
+		// when the principal was built.
 		if (hashCode != other.hashCode)
 			return false;
 		if (idpName == null) {
@@ -639,10 +637,6 @@ public class SAML2Principal extends Principal implements Serializable, NonDuplic
         // The superclass hash of the principal name is the seed.
         int result = super.hashCode();
         result = prime * result + ((authnContexts == null) ? 0 : authnContexts.hashCode());
-        // The previous cached value is folded in. It is 0 on the first call. After a second call,
-        // such as in the three-argument copy constructor, the new result also depends on the
-        // earlier hash.
-        result = prime * result + hashCode;
         result = prime * result + ((idpName == null) ? 0 : idpName.hashCode());
         result = prime * result + ((idpProxyContext == null) ? 0 : idpProxyContext.hashCode());
         // These are the usual Boolean.hashCode values, 1231 for true and 1237 for false.

@@ -36,7 +36,7 @@ final class FakeHost {
 		public String getPathInfo() { return pathInfo; }
 		public String getHeader(String name) { return headers.get(name); }
 		public Cookie[] getCookies() { return cookies; }
-		public String getLocalName() { return "sp.example.test"; }
+		public String getServerName() { return "sp.example.test"; }
 		public boolean isSecure() { return false; }
 
 		/** The browser sends back what a Set-Cookie gave it: the value before the first attribute. */

@@ -73,11 +73,13 @@ public class ReferrerUrlCookieTest {
 		assertNull(ReferrerUrlCookie.getCookie(requestWith("mscab", value), "mscac"));
 		assertNull(ReferrerUrlCookie.getCookie(new FakeHost.Request(), "mscab"));
 		assertTrue(ReferrerUrlCookie.getCookie(requestWith("MSCab", value), "mscab").isTerminate());
-		try {
-			ReferrerUrlCookie.getCookie(requestWith("mscab", b64("refUrl=" + b64("https://evil/"))), "mscab");
-			fail("absolute referrer accepted");
-		} catch (Exception expected) {
-			assertTrue(expected.getMessage().contains("Only path expressions"));
+		for (String referrer : new String[] { "https://evil/", "//evil/", "/\\evil/" }) {
+			try {
+				ReferrerUrlCookie.getCookie(requestWith("mscab", b64("refUrl=" + b64(referrer))), "mscab");
+				fail("referrer to another host accepted: " + referrer);
+			} catch (Exception expected) {
+				assertTrue(expected.getMessage().contains("Only path expressions"));
+			}
 		}
 		// a cookie never read has no name and is not removed
 		FakeHost.Response response = new FakeHost.Response();

@@ -21,6 +21,8 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
 import com.sap.security.saml2.sp.sso.SAML2PrincipalWrapper;
 import com.sap.security.saml2.sp.sso.ValidationResult;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.security.Principal;
 import java.util.Arrays;
 
@@ -129,6 +131,22 @@ public class SSOResponseTest extends SSOFixture {
 		TestConfig.setDefaultSPConfiguration(trustedIdP);
 		Principal principal = SP_API.validateResponse(posted(response()), null, TestConfig.SP_ACS_URL);
 		assertEquals("alice", principal.getName());
+	}
+
+	@Test
+	public void assertionContentIsNotLoggedAtInfoLevel() throws Exception {
+		String xml = posted(response());
+		String assertion = SP_API.parseSAML2Response(posted(response())).getAssertions().get(0).getXMLRepresentation();
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			SP_API.validateResponse(sp, xml, null, TestConfig.SP_ACS_URL);
+			SP_API.validateAssertion(sp, assertion, TestConfig.IDP_NAME, TestConfig.SP_ACS_URL, true);
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(log.toString(), log.toString().contains("a@x.test"));
 	}
 
 	@Test

@@ -7,10 +7,12 @@ public class ResolvedArtifactsException extends RuntimeException {
 	private String message = null;
 	
 	public ResolvedArtifactsException(String message) {
+		super(message);
 		this.message = message;
 	}
 	
 	public ResolvedArtifactsException(String message, Throwable causedBy) {
+		super(message);
 		this.initCause(causedBy);
 		this.message = message;
 	}

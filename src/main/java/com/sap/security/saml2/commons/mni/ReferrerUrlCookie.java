@@ -158,15 +158,15 @@ public class ReferrerUrlCookie {
 
     /**
      * Parts are matched by prefix, and unknown parts are skipped. A referrer that does not start
-     * with "/" is rejected with an exception. A later part with the same key overwrites an earlier
-     * one.
+     * with "/", or that starts with "//" or "/\" and so names another host, is rejected with an
+     * exception. A later part with the same key overwrites an earlier one.
      */
     private void handleCookieParts(String[] parts) throws Exception {
         logger.debug("Reading referrer url cookie parts.");
         for (String part : parts) {
             if (part.startsWith(REFERRER_URL)) {
                 String referrer = getValueFromPair(part);
-                if ((referrer != null) && (!referrer.startsWith("/"))) {
+                if ((referrer != null) && (!referrer.startsWith("/") || referrer.startsWith("//") || referrer.startsWith("/\\"))) {
                     throw new Exception(new StringBuilder().append("The referrer url [").append(referrer)
                             .append("] is invalid. Only path expressions are allowed as referrer url.").toString());
                 }

@@ -99,7 +99,7 @@ class SSOService {
 				}
 				return response;
 			} catch (SAML2Exception e) {
-				if (logger.isDebugEnabled()) {
+				if (logger.isErrorEnabled()) {
 					if (authnRequestId == null) {
 						logger.error("An error occured when creating an unsolicited response", e);
 					} else {
@@ -108,7 +108,7 @@ class SSOService {
 				}
 				throw e;
 			} catch (SAML2ConfigurationException e) {
-				if (logger.isDebugEnabled()) {
+				if (logger.isErrorEnabled()) {
 					if (authnRequestId == null) {
 						logger.error("A configuration error occured when creating an unsolicited response", e);
 					} else {

@@ -202,8 +202,8 @@ class AssertionValidationService {
 		if (saml2Assertion == null) {
 			loginResult.throwBadCredentialException(new StringBuilder("Could not parse received SAML2 Assertion: ").append(assertion).toString());
 		} else {
-			if (logger.isInfoEnabled()) {
-				logger.info("SAML2 Assertion for validation:\n{}", saml2Assertion.getXMLRepresentation());
+			if (logger.isDebugEnabled()) {
+				logger.debug("SAML2 Assertion for validation:\n{}", saml2Assertion.getXMLRepresentation());
 			}
 		}
 		
@@ -240,6 +240,7 @@ class AssertionValidationService {
 			// External entities and DOCTYPE declarations are disabled before parsing the received
 			// XML.
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setNamespaceAware(true);
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);

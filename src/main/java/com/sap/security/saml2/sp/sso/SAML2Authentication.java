@@ -456,9 +456,9 @@ public class SAML2Authentication {
     }
 
     public SAML2Response parseSAML2Response(String saml2ResponseXML) throws LoginFailedException {
-        if (logger.isInfoEnabled()) {
-            // The whole response XML is logged at info level, including any assertion content.
-            logger.info("SAML2 Response for parse:\n{}", saml2ResponseXML);
+        if (logger.isDebugEnabled()) {
+            // The whole response XML is logged at debug level only, since it carries the assertions.
+            logger.debug("SAML2 Response for parse:\n{}", saml2ResponseXML);
         }
 
         SAML2Response saml2Response = null;
@@ -1266,8 +1266,7 @@ public class SAML2Authentication {
                             + "There is no configuration for IdP '" + trustedIdpName + "'");
         }
 
-        // The IdP name is recorded before validation. The string-assertion overload above does not
-        // record it.
+        // The IdP name is recorded before validation.
         loginResult.setIdpName(trustedIdpName);
 
         // The assertion is validated as front channel, with no recipient URL and no request ID.

@@ -24,8 +24,8 @@ public interface HttpServletRequest {
 	/** @return the cookies sent with the request, or null if there are none */
 	Cookie[] getCookies();
 
-	/** @return the host name of the interface on which the request was received */
-	String getLocalName();
+	/** @return the host name the client sent the request to, as in its Host header */
+	String getServerName();
 
 	/** @return true if the request came over a secure channel such as HTTPS */
 	boolean isSecure();
