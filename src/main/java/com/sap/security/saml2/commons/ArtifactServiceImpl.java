@@ -201,8 +201,7 @@ public class ArtifactServiceImpl implements ArtifactService {
       throw new SAML2Exception("Failed to resolve the artifact mapping from the DB storage", e);
     }
 
-    // Resolve status: 0 = resolved, 1 = missing, 2 = other issuer, 4 = other recipient
-    if (record.resolveStatus == 0) {
+    if (record.resolveStatus == ArtifactRecord.RESOLVE_SUCCESSFUL) {
 
       long artifactValidPeriod = record.validity;
       long currentInstant = System.currentTimeMillis();
@@ -224,7 +223,7 @@ public class ArtifactServiceImpl implements ArtifactService {
 
     // The status values are checked one by one; they are distinct codes, not combined as bit flags
     // here.
-    if (1 == record.resolveStatus) {
+    if (ArtifactRecord.MISSING_ARTIFACT == record.resolveStatus) {
       if (logger.isDebugEnabled()) {
         logger.debug("The artifact: " + artifact + " was not resolved from the storage.");
       }
@@ -232,7 +231,7 @@ public class ArtifactServiceImpl implements ArtifactService {
         + artifact);
     }
 
-    if (2 == record.resolveStatus) {
+    if (ArtifactRecord.WRONG_ISSUER == record.resolveStatus) {
       if (logger.isDebugEnabled()) {
         logger.debug("The artifact: " + artifact + " was issued from provider: "
           + record.issuer + ", but attempt to be resolved from provider: " + issuer);
@@ -242,7 +241,7 @@ public class ArtifactServiceImpl implements ArtifactService {
         + issuer);
     }
 
-    if (4 == record.resolveStatus) {
+    if (ArtifactRecord.WRONG_RECIPIENT == record.resolveStatus) {
       if (logger.isDebugEnabled()) {
         logger.debug("The artifact: " + artifact + " was issued for provider: "
           + record.recipient + ", but attempt to be resolved for provider: " + recipient);
@@ -252,7 +251,7 @@ public class ArtifactServiceImpl implements ArtifactService {
         + recipient);
     }
 
-    // Any status other than 0, 1, 2 or 4 ends up here as a generic failure carrying the raw code.
+    // Any other status ends up here as a generic failure carrying the raw code.
     throw new SAML2Exception(
       "Failed to resolve the artifact mapping from the DB storage. Resolve failure reason: "
         + record.resolveStatus);

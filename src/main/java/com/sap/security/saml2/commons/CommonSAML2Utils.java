@@ -213,15 +213,15 @@ public class CommonSAML2Utils {
         SAML2Binding binding = null;
 
         if (alias != null) {
-            if (alias.equalsIgnoreCase("soap")) {
+            if (alias.equalsIgnoreCase(Constants.SOAP_BINDING_SHORT_NAME)) {
                 binding = SAML2Binding.SOAP_BINDING;
-            } else if (alias.equalsIgnoreCase("post")) {
+            } else if (alias.equalsIgnoreCase(Constants.POST_BINDING_SHORT_NAME)) {
                 binding = SAML2Binding.HTTP_POST_BINDING;
-            } else if (alias.equalsIgnoreCase("redirect")) {
+            } else if (alias.equalsIgnoreCase(Constants.REDIRECT_BINDING_SHORT_NAME)) {
                 binding = SAML2Binding.HTTP_REDIRECT_BINDING;
-            } else if (alias.equalsIgnoreCase("artifact")) {
+            } else if (alias.equalsIgnoreCase(Constants.ARTIFACT_BINDING_SHORT_NAME)) {
                 binding = SAML2Binding.HTTP_ARTIFACT_BINDING;
-            } else if (alias.equalsIgnoreCase("paos")) {
+            } else if (alias.equalsIgnoreCase(Constants.PAOS_BINDING_SHORT_NAME)) {
                 binding = SAML2Binding.PAOS_BINDING;
             } else if (alias.equals("")) {
                 // empty alias means no binding
@@ -867,11 +867,11 @@ public class CommonSAML2Utils {
     public static void registerMonitor(String monitorName, boolean isError, long respTime,
             HttpServletRequest request) {
 
-        String monitorAttribute = (String) request.getAttribute("SAML2PMonitoring");
+        String monitorAttribute = (String) request.getAttribute(Constants.REQUEST_ATTRIBUTE_NAME_SAML2_MONITORING);
 
-        if (isError || "errorCase".equals(monitorAttribute)) {
-            Monitors.getInstance().addReading(monitorName.concat(" ERROR"), respTime);
-        } else if (!"skipCurrentRequest".equals(monitorAttribute)) {
+        if (isError || Constants.REQUEST_ATTRIBUTE_VALUE_ERROR_CASE.equals(monitorAttribute)) {
+            Monitors.getInstance().addReading(monitorName.concat(Constants.ERROR), respTime);
+        } else if (!Constants.REQUEST_ATTRIBUTE_VALUE_SKIP_CURRENT_REQUEST.equals(monitorAttribute)) {
             Monitors.getInstance().addReading(monitorName, respTime);
         }
     }
@@ -896,9 +896,9 @@ public class CommonSAML2Utils {
         try {
             if (callbackHandler != null) {
                 saltCheck = getRequestAttribute(callbackHandler,
-                        "com.sap.engine.security.authentication.salt_check");
+                        Constants.SALT_CHECK);
             } else {
-                saltCheck = request.getAttribute("com.sap.engine.security.authentication.salt_check");
+                saltCheck = request.getAttribute(Constants.SALT_CHECK);
             }
         } catch (Exception e) {
             logger.error(

@@ -136,7 +136,7 @@ public class MNIStatusUtils {
 	}
 
 	// Store the object in the request to be used in the status page
-	request.setAttribute("mnistatus", context);
+	request.setAttribute(Constants.MNI_STATUS_CONTEXT, context);
 
 	// Forward to status page
 	try {

@@ -208,10 +208,10 @@ public class ReferrerUrlCookie {
         StringBuilder value = new StringBuilder();
 
         if (referrerUrl != null) {
-            value.append(generateKeyValuePair("refUrl", referrerUrl)).append(";");
+            value.append(generateKeyValuePair(REFERRER_URL, referrerUrl)).append(COOKIE_PARTS_DELIMITER);
         }
 
-        value.append(generateKeyValuePair("term", String.valueOf(isTerminate)));
+        value.append(generateKeyValuePair(IS_TERMINATE, String.valueOf(isTerminate)));
 
         String plainValue = value.toString();
         if (logger.isDebugEnabled()) {

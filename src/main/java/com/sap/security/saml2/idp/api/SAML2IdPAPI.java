@@ -3,6 +3,7 @@ package com.sap.security.saml2.idp.api;
 import com.sap.security.saml2.cfg.enums.SAML2Binding;
 import com.sap.security.saml2.cfg.exceptions.SAML2ConfigurationException;
 import com.sap.security.saml2.cfg.interfaces.SAML2IdPConfiguration;
+import com.sap.security.saml2.commons.Constants;
 import com.sap.security.saml2.commons.slo.SLOInfo;
 import com.sap.security.saml2.commons.slo.SLORequestInfo;
 import com.sap.security.saml2.commons.sso.SSORequestInfo;
@@ -749,7 +750,7 @@ public class SAML2IdPAPI {
 		// map holding only "RelayState", or a differently cased key, falls through to the
 		// exception at the end.
 		String samlPayload = saml2PostParameters.get("SAMLRequest");
-		String relayState = saml2PostParameters.get("RelayState");
+		String relayState = saml2PostParameters.get(Constants.REQUEST_PARAMETER_RELAY_STATE);
 
 		if (samlPayload != null) {
 			// The POST binding carries the request as plain Base64 with no deflate step, so it is

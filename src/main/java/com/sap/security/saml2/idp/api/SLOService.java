@@ -5,6 +5,7 @@ import com.sap.security.saml2.cfg.exceptions.SAML2ConfigurationException;
 import com.sap.security.saml2.cfg.interfaces.SAML2IdPConfiguration;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2LocalIdP;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2TrustedSP;
+import com.sap.security.saml2.commons.Constants;
 import com.sap.security.saml2.commons.slo.SLOInfo;
 import com.sap.security.saml2.commons.slo.SLORequestInfo;
 import com.sap.security.saml2.lib.bindings.HTTPPostBinding;
@@ -559,7 +560,7 @@ class SLOService {
         }
         // RelayState is optional; when absent, get returns null and the result carries a null
         // relay state.
-        String relayState = saml2PostParameters.get("RelayState");
+        String relayState = saml2PostParameters.get(Constants.REQUEST_PARAMETER_RELAY_STATE);
         result.setRelayState(relayState);
         if (logger.isDebugEnabled()) {
             logger.debug("Exiting method {} with {}", "validateSLOMessageHttpBody", result);

@@ -9,6 +9,7 @@ import com.sap.security.saml2.cfg.interfaces.read.SAML2Endpoint;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2LocalSP;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2TrustedIdP;
 import com.sap.security.saml2.commons.AuthnContext;
+import com.sap.security.saml2.commons.Constants;
 import com.sap.security.saml2.commons.SAML2CommonServicesManager;
 import com.sap.security.saml2.commons.SAML2Principal;
 import com.sap.security.saml2.lib.bindings.HTTPPostBinding;
@@ -1132,7 +1133,7 @@ public class SAML2Authentication {
                     + "nor logout response is found in the given POST parameters");
         }
         // RelayState is optional here. A missing key sets null on the result.
-        result.setRelayState(saml2PostParameters.get("RelayState"));
+        result.setRelayState(saml2PostParameters.get(Constants.REQUEST_PARAMETER_RELAY_STATE));
         return result;
     }
 
