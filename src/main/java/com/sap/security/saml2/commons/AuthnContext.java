@@ -94,8 +94,7 @@ public final class AuthnContext implements Serializable, Cloneable {
     @Override
     public String toString() {
         // Only name, alias and timestamp are printed; the four flags are left out.
-        return new StringBuilder().append("[Name: ").append(name).append(", Alias: ").append(alias).append(
-                ", TimeStamp: ").append(timeStamp).append("]").toString();
+        return "[Name: " + name + ", Alias: " + alias + ", TimeStamp: " + timeStamp + "]";
     }
 
     /**

@@ -45,17 +45,13 @@ public class AuthnContextsMapping {
         // are matched case-sensitively.
         for (String context : authnContextNames) {
             if (context.equals("urn:oasis:names:tc:SAML:2.0:ac:classes:Password")) {
-                authnContexts = new StringBuilder(authnContexts).append(AUTHNCONTEXT_PASSWORD_SHORTNAME).append(
-                        AUTHN_CONTEXT_SEPARATOR).toString();
+                authnContexts += AUTHNCONTEXT_PASSWORD_SHORTNAME + AUTHN_CONTEXT_SEPARATOR;
             } else if (context.equals("urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport")) {
-                authnContexts = new StringBuilder(authnContexts).append(AUTHNCONTEXT_PASSWORDPROTECTED_SHORTNAME)
-                        .append(AUTHN_CONTEXT_SEPARATOR).toString();
+                authnContexts += AUTHNCONTEXT_PASSWORDPROTECTED_SHORTNAME + AUTHN_CONTEXT_SEPARATOR;
             } else if (context.equals("urn:oasis:names:tc:SAML:2.0:ac:classes:Kerberos")) {
-                authnContexts = new StringBuilder(authnContexts).append(AUTHNCONTEXT_KERBEROS_SHORTNAME).append(
-                        AUTHN_CONTEXT_SEPARATOR).toString();
+                authnContexts += AUTHNCONTEXT_KERBEROS_SHORTNAME + AUTHN_CONTEXT_SEPARATOR;
             } else if (context.equals("urn:oasis:names:tc:SAML:2.0:ac:classes:TLSClient")) {
-                authnContexts = new StringBuilder(authnContexts).append(AUTHNCONTEXT_TLSCLIENT_SHORTNAME).append(
-                        AUTHN_CONTEXT_SEPARATOR).toString();
+                authnContexts += AUTHNCONTEXT_TLSCLIENT_SHORTNAME + AUTHN_CONTEXT_SEPARATOR;
             }
         }
 
@@ -201,18 +197,14 @@ public class AuthnContextsMapping {
 
         for (String context : authnContextNames) {
             if (context.equals("urn:oasis:names:tc:SAML:2.0:ac:classes:Password")) {
-                authnContexts = new StringBuilder(authnContexts).append(AUTHNCONTEXT_PASSWORD_SHORTNAME).append(
-                        AUTHN_CONTEXT_SEPARATOR).toString();
+                authnContexts += AUTHNCONTEXT_PASSWORD_SHORTNAME + AUTHN_CONTEXT_SEPARATOR;
             } else if (context.equals("urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport")) {
-                authnContexts = new StringBuilder(authnContexts).append(AUTHNCONTEXT_PASSWORDPROTECTED_SHORTNAME)
-                        .append(AUTHN_CONTEXT_SEPARATOR).toString();
+                authnContexts += AUTHNCONTEXT_PASSWORDPROTECTED_SHORTNAME + AUTHN_CONTEXT_SEPARATOR;
             } else if (context.equals("urn:oasis:names:tc:SAML:2.0:ac:classes:Kerberos")) {
-                authnContexts = new StringBuilder(authnContexts).append(AUTHNCONTEXT_KERBEROS_SHORTNAME).append(
-                        AUTHN_CONTEXT_SEPARATOR).toString();
+                authnContexts += AUTHNCONTEXT_KERBEROS_SHORTNAME + AUTHN_CONTEXT_SEPARATOR;
             } else
                 if (context.equals("urn:oasis:names:tc:SAML:2.0:ac:classes:TLSClient")) {
-                authnContexts = new StringBuilder(authnContexts).append(AUTHNCONTEXT_TLSCLIENT_SHORTNAME).append(
-                        AUTHN_CONTEXT_SEPARATOR).toString();
+                authnContexts += AUTHNCONTEXT_TLSCLIENT_SHORTNAME + AUTHN_CONTEXT_SEPARATOR;
             }
         }
 

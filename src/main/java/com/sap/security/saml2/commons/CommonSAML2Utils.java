@@ -54,8 +54,8 @@ public class CommonSAML2Utils {
 
     public static String addQueryStringParameter(String name, String value, String url) {
         value = safeEncodeUrl(value);
-        String searchName1 = new StringBuilder("?").append(name).append("=").toString();
-        String searchName2 = new StringBuilder("&").append(name).append("=").toString();
+        String searchName1 = "?" + name + "=";
+        String searchName2 = "&" + name + "=";
 
         int paramBegin = url.indexOf(searchName1);
         if (paramBegin == -1) {
@@ -66,18 +66,16 @@ public class CommonSAML2Utils {
             url = CommonSAML2Utils.removeQueryStringParameter(url, name);
         }
         if (url.indexOf("?") == -1) {
-            url = new StringBuilder(String.valueOf(url)).append("?").append(name).append("=")
-                    .append(value).toString();
+            url = url + "?" + name + "=" + value;
         } else {
-            url = new StringBuilder(String.valueOf(url)).append("&").append(name).append("=")
-                    .append(value).toString();
+            url = url + "&" + name + "=" + value;
         }
         return url;
     }
 
     public static String removeQueryStringParameter(String url, String parameter) {
-        String searchName1 = new StringBuilder("?").append(parameter).append("=").toString();
-        String searchName2 = new StringBuilder("&").append(parameter).append("=").toString();
+        String searchName1 = "?" + parameter + "=";
+        String searchName2 = "&" + parameter + "=";
 
         int paramBegin = url.indexOf(searchName1);
         if (paramBegin == -1) {
@@ -92,7 +90,7 @@ public class CommonSAML2Utils {
                 String url1 = url.substring(0, paramBegin + 1);
                 String url2 = url.substring(paramEnd + 1, url.length());
 
-                url = new StringBuilder(String.valueOf(url1)).append(url2).toString();
+                url = url1 + url2;
             }
         }
         return url;
@@ -155,36 +153,20 @@ public class CommonSAML2Utils {
             if (logger.isDebugEnabled()) {
                 logger.debug(
                         "Issue Instant is not valid anymore. IssueInstant: {}; current time: {}; Not before period: {}; Clock skew: {}",
-                        new Object[] { Long.valueOf(issueInstantInMillis),
-                                Long.valueOf(currentTimeInMillis),
-                                Integer.valueOf(notBeforePeriodInMillis),
-                                Integer.valueOf(clockSkewInMillis) });
+                        new Object[] { issueInstantInMillis, currentTimeInMillis, notBeforePeriodInMillis, clockSkewInMillis });
             }
             throw new SAML2Exception(
-                    new StringBuilder(
-                            "Issue Instant is not valid anymore. IssueInstant: ")
-                            .append(issueInstant)
-                            .append("Curent time: ")
-                            .append(new Date())
-                            .toString());
+                    "Issue Instant is not valid anymore. IssueInstant: " + issueInstant + "Curent time: " + new Date());
         }
 
         if (issueInstantInMillis > (currentTimeInMillis + notAfterPeriodInMillis + clockSkewInMillis)) {
             if (logger.isDebugEnabled()) {
                 logger.debug(
                         "Issue Instant is not valid yet. IssueInstant: {}; current time: {}; Not after period: {}; Clock skew: {}",
-                        new Object[] { Long.valueOf(issueInstantInMillis),
-                                Long.valueOf(currentTimeInMillis),
-                                Integer.valueOf(notAfterPeriodInMillis),
-                                Integer.valueOf(clockSkewInMillis) });
+                        new Object[] { issueInstantInMillis, currentTimeInMillis, notAfterPeriodInMillis, clockSkewInMillis });
             }
             throw new SAML2Exception(
-                    new StringBuilder(
-                            "Issue Instant is not valid yet. IssueInstant: ")
-                            .append(issueInstant)
-                            .append("Curent time: ")
-                            .append(new Date())
-                            .toString());
+                    "Issue Instant is not valid yet. IssueInstant: " + issueInstant + "Curent time: " + new Date());
         }
     }
 
@@ -199,10 +181,7 @@ public class CommonSAML2Utils {
                 response.sendError(responseCode, message);
             } catch (IOException e) {
                 logger.error(
-                        new StringBuilder(
-                                "Failed to send error message: ")
-                                .append(message)
-                                .toString(),
+                        "Failed to send error message: " + message,
                         e);
             }
         }
@@ -907,7 +886,7 @@ public class CommonSAML2Utils {
         }
 
         if ((saltCheck instanceof Boolean)) {
-            boolean checkResult = ((Boolean) saltCheck).booleanValue();
+            boolean checkResult = (Boolean) saltCheck;
             if (checkResult) {
                 logger.debug("Salt check successful.");
                 return true;

@@ -40,11 +40,8 @@ public class IdPProxyContext implements Serializable {
 
     @Override
 	public String toString() {
-    	return new StringBuilder("[Authenticating authorities: ").
-    		append(authenticatingAuthorities).
-    		append(", Proxy audience restrictions: ").append(proxyAudienceRestriction).
-    		append(", Proxy count restrictions: ").append(proxyCountRestriction).
-    	append("]").toString();
+    	return "[Authenticating authorities: " + authenticatingAuthorities + ", Proxy audience restrictions: "
+    			+ proxyAudienceRestriction + ", Proxy count restrictions: " + proxyCountRestriction + "]";
     }
 
     @Override

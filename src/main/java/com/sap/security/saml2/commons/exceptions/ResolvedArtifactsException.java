@@ -18,9 +18,7 @@ public class ResolvedArtifactsException extends RuntimeException {
 	}
 	
 	public String toString(){
-	  StringBuilder stringBuilder = new StringBuilder(String.valueOf(this.message));
-	  stringBuilder.append(":\r\n").append((this.getCause() == null) ? "<null>" : this.getCause().toString());
-	  return stringBuilder.toString();
+	  return this.message + ":\r\n" + ((this.getCause() == null) ? "<null>" : this.getCause().toString());
 	}
 	
 }

@@ -58,7 +58,7 @@ public class ConsumedAssertionStorageLJSAdapter implements ConsumedAssertionStor
 	}
 	
 	private String assertIdWithinIDP(String idpName, String assertId) {
-		return new StringBuilder(String.valueOf(assertId)).append(CONCATENATOR).append(idpName).toString();
+		return assertId + CONCATENATOR + idpName;
 	}
 	
 	private void removeExpiredAssertions() {

@@ -167,8 +167,8 @@ public class ReferrerUrlCookie {
             if (part.startsWith(REFERRER_URL)) {
                 String referrer = getValueFromPair(part);
                 if ((referrer != null) && (!referrer.startsWith("/") || referrer.startsWith("//") || referrer.startsWith("/\\"))) {
-                    throw new Exception(new StringBuilder().append("The referrer url [").append(referrer)
-                            .append("] is invalid. Only path expressions are allowed as referrer url.").toString());
+                    throw new Exception("The referrer url [" + referrer
+                            + "] is invalid. Only path expressions are allowed as referrer url.");
                 }
                 this.referrerUrl = referrer;
                 logger.debug("Referrer URL: {}", referrerUrl);
@@ -259,8 +259,7 @@ public class ReferrerUrlCookie {
             return decodedValue;
         }
 
-        throw new Exception(new StringBuilder().append("Invalid name-value pair in referrer URL cookie value: ")
-                .append(pair).toString());
+        throw new Exception("Invalid name-value pair in referrer URL cookie value: " + pair);
     }
 
     private static Object getCookieFromRequest(HttpServletRequest request, String name) {

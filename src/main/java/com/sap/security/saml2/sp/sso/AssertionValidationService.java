@@ -200,7 +200,7 @@ class AssertionValidationService {
 		}
 		
 		if (saml2Assertion == null) {
-			loginResult.throwBadCredentialException(new StringBuilder("Could not parse received SAML2 Assertion: ").append(assertion).toString());
+			loginResult.throwBadCredentialException("Could not parse received SAML2 Assertion: " + assertion);
 		} else {
 			if (logger.isDebugEnabled()) {
 				logger.debug("SAML2 Assertion for validation:\n{}", saml2Assertion.getXMLRepresentation());
@@ -383,7 +383,7 @@ class AssertionValidationService {
 			logger.error("ASJ.saml20_sp.000030#Service Provider has received SAML2Assertion from Identity Provider [{}] but could not extract its attributes. " +
 					"Reason: {}", 
 					this.trustedIdP.getName(), e.getMessage());
-			loginResult.throwNameIDMappingFailedException(new StringBuilder("Could not extract assertion attributes. ").append(e.getMessage()).toString(), e);
+			loginResult.throwNameIDMappingFailedException("Could not extract assertion attributes. " + e.getMessage(), e);
 		}
 		
 		return assertionAttributes;
@@ -840,7 +840,7 @@ class AssertionValidationService {
 					this.trustedIdP.getName(), e.getMessage());
 			
 			this.loginResult.throwBadCredentialException(
-					new StringBuilder("Already consumed assertion check failed. ").append(e.getMessage()).toString(), e);
+					"Already consumed assertion check failed. " + e.getMessage(), e);
 		} 
 
 	}
@@ -855,8 +855,8 @@ class AssertionValidationService {
 					"whose audience restriction [{}] does not specify the current Service Provider [{}].",
 					new Object[] {this.trustedIdP.getName(), audience, localSP.getName()});
 			
-			loginResult.throwBadCredentialException(new StringBuilder("Audience from SAML2Assertion does not match Service Provider name [")
-							.append(localSP.getName()).append("].").toString());
+			loginResult.throwBadCredentialException("Audience from SAML2Assertion does not match Service Provider name ["
+							+ localSP.getName() + "].");
 		}
 	}
 	

@@ -255,9 +255,7 @@ class ResponseValidationService {
 					new Object[] { trustedIdP.getName(), topLevelCode,
 							statusMessage });
 			loginResult
-					.throwBadCredentialException(new StringBuilder(
-							"Error SAML2Response received. Details: ").append(
-							statusMessage).toString());
+					.throwBadCredentialException("Error SAML2Response received. Details: " + statusMessage);
 		}
 	}
 
@@ -307,9 +305,7 @@ class ResponseValidationService {
 							saml2Response.getIssueInstant(), e.getMessage() });
 			loginResult
 					.throwBadCredentialException(
-							new StringBuilder(
-									"SAML2Response issue instant is not valid: ")
-									.append(e.getLocalizedMessage()).toString(),
+							"SAML2Response issue instant is not valid: " + e.getLocalizedMessage(),
 							e);
 		}
 	}
@@ -339,11 +335,8 @@ class ResponseValidationService {
 				// fails.
 				if (!requestId.equals(inResponseTo)) {
 					throw new SAML2Exception(
-							new StringBuilder("InResponseTo [")
-									.append(inResponseTo)
-									.append("] does not correspond to the AuthnRequest ID [")
-									.append((requestId != null) ? requestId
-											: "").append("]").toString());
+							"InResponseTo [" + inResponseTo + "] does not correspond to the AuthnRequest ID ["
+									+ ((requestId != null) ? requestId : "") + "]");
 				}
 				if (logger.isDebugEnabled()) {
 					logger.debug(
@@ -487,8 +480,8 @@ class ResponseValidationService {
 			if (logger.isDebugEnabled()) {
 				logger.debug(
 						"SAML2Response contains {} plain and {} encrypted SAML2 assertion(s).",
-						Integer.valueOf(plainAssertions == null ? 0 : plainAssertions.size()),
-						Integer.valueOf(encAssertions == null ? 0 : encAssertions.size()));
+						plainAssertions == null ? 0 : plainAssertions.size(),
+						encAssertions == null ? 0 : encAssertions.size());
 			}
 		}
 

@@ -63,7 +63,7 @@ final class SLOMessageValidationService {
 		final Object payload = redirectPayload.getSAMLPayload();
 		if (!(payload instanceof SAML2LogoutRequest) && !(payload instanceof SAML2LogoutResponse))
 			throw new SAML2Exception(
-					new StringBuilder("Received SAML2 message is neither LogoutRequest nor LogoutResponse. Parsed token: ").append(payload).toString());
+					"Received SAML2 message is neither LogoutRequest nor LogoutResponse. Parsed token: " + payload);
 		final SAML2ProtocolToken protocolToken = (SAML2ProtocolToken) payload;
 		final SAML2LocalSP localSP = cfg.getLocalSP();
 		final SAML2TrustedIdP trustedIdP = obtainTrustedIdP(cfg, protocolToken);
@@ -79,7 +79,7 @@ final class SLOMessageValidationService {
 			result = validate(logoutResponse, localSP, trustedIdP, SAML2Binding.HTTP_REDIRECT_BINDING);
 		} else {
 			throw new SAML2Exception(
-					new StringBuilder("Received SAML2 message is neither LogoutRequest nor LogoutResponse. Parsed token: ").append(payload).toString());
+					"Received SAML2 message is neither LogoutRequest nor LogoutResponse. Parsed token: " + payload);
 		}
 		return result;
 	}
@@ -131,7 +131,7 @@ final class SLOMessageValidationService {
 		final SAML2TrustedIdP trustedIdP = cfg.getTrustedIdP(idpName);
 		if (trustedIdP == null) {
 			logger.error("ASJ.saml20_sp.010040#Trusted Identity Provider [{}] configuration could not be loaded.", idpName);
-			throw new SAML2Exception(new StringBuilder("Trusted Identity Provider configuration cannot be loaded: ").append(idpName).toString());
+			throw new SAML2Exception("Trusted Identity Provider configuration cannot be loaded: " + idpName);
 		}
 		if (logger.isInfoEnabled())
 			logger.info("Trusted Identity Provider configuration: \n{}", trustedIdP);
@@ -229,8 +229,8 @@ final class SLOMessageValidationService {
 				SAML2CommonServicesManager.getInstance().getSignatureValidator().validateSignature(redirectPayload, spConfiguration, trustedIdP);
 			} catch (SAML2ConfigurationException e) {
 				logger.error(
-						new StringBuilder("Service Provider cannot read trusted Identity Provider [").append(trustedIdP.getName())
-								.append("] certificate for signature from configuration.").toString(),
+						"Service Provider cannot read trusted Identity Provider [" + trustedIdP.getName()
+								+ "] certificate for signature from configuration.",
 						e);
 				logger.error(
 						"ASJ.saml20_sp.010023#Service Provider cannot read trusted Identity Provider [{}] certificate for signature from configuration.",
@@ -239,14 +239,12 @@ final class SLOMessageValidationService {
 				// SAML2ValidationFailedException.
 				if (protocolToken instanceof SAML2RequestBase)
 					throw new SAML2ErrorResponseException(
-							new StringBuilder("Trusted Identity Provider [").append(trustedIdP.getName())
-									.append("] certificate for signature not found").toString(),
+							"Trusted Identity Provider [" + trustedIdP.getName() + "] certificate for signature not found",
 							e, new SAML2ErrorResponseDetails(protocolToken.getID(), trustedIdP.getName(),
 									"urn:oasis:names:tc:SAML:2.0:status:Responder", null,
 									"Service Provider configuration error occurred."));
 				throw new SAML2ValidationFailedException(
-						new StringBuilder("Trusted Identity Provider [").append(trustedIdP.getName())
-								.append("] certificate for signature not found").toString(),
+						"Trusted Identity Provider [" + trustedIdP.getName() + "] certificate for signature not found",
 						e);
 			} catch (SAML2Exception e) {
 				logger.warn("RedirectPayload signature is invalid.", e);
@@ -286,8 +284,8 @@ final class SLOMessageValidationService {
 			try {
 				SAML2CommonServicesManager.getInstance().getSignatureValidator().validateSignature(protocolToken, localSP, trustedIdP);
 			} catch (SAML2ConfigurationException e) {
-				logger.error(new StringBuilder("Service Provider cannot read trusted Identity Provider [").append(idpName)
-						.append("] certificate for signature from configuration.").toString(), e);
+				logger.error("Service Provider cannot read trusted Identity Provider [" + idpName
+						+ "] certificate for signature from configuration.", e);
 				logger.error(
 						"ASJ.saml20_sp.010023#Service Provider cannot read trusted Identity Provider [{}] certificate for signature from configuration.",
 						idpName);
