@@ -87,8 +87,7 @@ public final class AuthnContext implements Serializable, Cloneable {
     public AuthnContext clone() {
         // Passing the stored timeStamp keeps the copy equal to this instance; the public
         // constructors would stamp a new time and break equality.
-        AuthnContext ac = new AuthnContext(timeStamp, name, alias, isInteractive, isHttps, isHttp, isCustom);
-        return ac;
+        return new AuthnContext(timeStamp, name, alias, isInteractive, isHttps, isHttp, isCustom);
     }
 
     @Override

@@ -909,7 +909,6 @@ public class CommonSAML2Utils {
         sgc.setName(requestAttributeName);
         Callback[] callbacks = { sgc };
         callbackHandler.handle(callbacks);
-        Object object = sgc.getValue();
-        return object;
+        return sgc.getValue();
     }
 }

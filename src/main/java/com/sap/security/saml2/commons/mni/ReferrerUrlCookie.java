@@ -74,7 +74,7 @@ public class ReferrerUrlCookie {
                         cookieName);
             }
         } else {
-            String cookieValue = (String) getCookieFromRequest(request, cookieName);
+            String cookieValue = getCookieFromRequest(request, cookieName);
             if (cookieValue != null) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Referrer URL cookie value: {}", cookieValue);
@@ -262,7 +262,7 @@ public class ReferrerUrlCookie {
         throw new Exception("Invalid name-value pair in referrer URL cookie value: " + pair);
     }
 
-    private static Object getCookieFromRequest(HttpServletRequest request, String name) {
+    private static String getCookieFromRequest(HttpServletRequest request, String name) {
         Cookie[] cookies = request.getCookies();
         if (cookies != null) {
             for (Cookie cookie : cookies) {

@@ -111,8 +111,7 @@ class SLOMessageValidator {
 		// rather than a redirect payload.
 		validateSLOMessageSignature(logoutRequest, localIdP, trustedSP, SAML2Binding.HTTP_POST_BINDING);
 		
-		SLORequestInfo result = validate(logoutRequest, localIdP, trustedSP, SAML2Binding.HTTP_POST_BINDING);
-		return result;
+		return validate(logoutRequest, localIdP, trustedSP, SAML2Binding.HTTP_POST_BINDING);
 	}
 
 	/**
@@ -134,8 +133,7 @@ class SLOMessageValidator {
 		
 		validateSLOMessageSignature(logoutResponse, localIdP, trustedSP, SAML2Binding.HTTP_POST_BINDING);
 		
-		SLOResponseInfo result = validate(logoutResponse, localIdP, trustedSP, SAML2Binding.HTTP_POST_BINDING);
-		return result;
+		return validate(logoutResponse, localIdP, trustedSP, SAML2Binding.HTTP_POST_BINDING);
 	}
 	
 	/**
@@ -203,8 +201,7 @@ class SLOMessageValidator {
 		// Requester/RequestDenied. An SLORequestInfo is returned only when at least one session
 		// index is present.
 		if (sessionIndexes != null && !sessionIndexes.isEmpty()) {
-			SLORequestInfo result = new SLORequestInfo(logoutRequest.getID(), spName, nameId, sessionIndexes, logoutRequest);
-			return result;
+			return new SLORequestInfo(logoutRequest.getID(), spName, nameId, sessionIndexes, logoutRequest);
 		} else {
 			SAML2ErrorResponseDetails details = new SAML2ErrorResponseDetails(logoutRequest.getID(), spName, STATUS_CODE_REQUESTER,
 					STATUS_CODE_REQUEST_DENIED, "LogoutRequest does not specify session indexes.");

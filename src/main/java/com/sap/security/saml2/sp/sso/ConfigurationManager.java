@@ -685,11 +685,9 @@ class ConfigurationManager {
     // ************************************************** SAML2 configuration of trusted Identity Provider **************************************************
     
     SAML2NameIdFormat getNameIDFormat() {
-        SAML2NameIdFormat nameIdFormat = null;
         // This reads the trusted IdP, so it needs a trusted IdP to have been selected, not the
         // local IdP.
-        nameIdFormat = trustedIdPConfig.getDefaultNameIdFormat();
-        return nameIdFormat;
+        return trustedIdPConfig.getDefaultNameIdFormat();
     }
 
     /**

@@ -549,10 +549,9 @@ public class SAML2Authentication {
         }
 
         // The wrapper keeps the assertion XML alongside the principal for principal propagation.
-        SAML2PrincipalWrapper result = new SAML2PrincipalWrapper(
+        return new SAML2PrincipalWrapper(
             saml2Principal,
             assertion.getXMLRepresentationForPrinciplePropagation());
-        return result;
     }
 
     /**

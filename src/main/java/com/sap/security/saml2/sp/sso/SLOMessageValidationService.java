@@ -95,8 +95,7 @@ final class SLOMessageValidationService {
 		final SAML2LocalSP localSP = cfg.getLocalSP();
 		final SAML2TrustedIdP trustedIdP = obtainTrustedIdP(cfg, logoutRequest);
 		validateSLOMessageSignature(logoutRequest, localSP, trustedIdP, SAML2Binding.HTTP_POST_BINDING);
-		final SLORequestInfo result = validate(logoutRequest, localSP, trustedIdP, SAML2Binding.HTTP_POST_BINDING);
-		return result;
+		return validate(logoutRequest, localSP, trustedIdP, SAML2Binding.HTTP_POST_BINDING);
 	}
 
 	/**
@@ -110,8 +109,7 @@ final class SLOMessageValidationService {
 		final SAML2LocalSP localSP = cfg.getLocalSP();
 		final SAML2TrustedIdP trustedIdP = obtainTrustedIdP(cfg, logoutResponse);
 		validateSLOMessageSignature(logoutResponse, localSP, trustedIdP, SAML2Binding.HTTP_POST_BINDING);
-		final SLOResponseInfo result = validate(logoutResponse, localSP, trustedIdP, SAML2Binding.HTTP_POST_BINDING);
-		return result;
+		return validate(logoutResponse, localSP, trustedIdP, SAML2Binding.HTTP_POST_BINDING);
 	}
 
 	/**
@@ -170,8 +168,7 @@ final class SLOMessageValidationService {
 					"LogoutRequest does not specify session indexes.");
 			throw new SAML2ErrorResponseException(details.getStatusMsg(), details);
 		}
-		final SLORequestInfo result = new SLORequestInfo(logoutRequest.getID(), idpName, nameId, sessionIndexes, logoutRequest);
-		return result;
+		return new SLORequestInfo(logoutRequest.getID(), idpName, nameId, sessionIndexes, logoutRequest);
 	}
 
 	/**
