@@ -125,12 +125,12 @@ public class ArtifactServiceImpl implements ArtifactService {
     long currentTime = System.currentTimeMillis();
     // Absolute expiry in epoch milliseconds, e.g. now = 1,000,000 ms and validityPeriod 60 gives
     // 1,060,000. The multiplication is done in long, so large second counts do not overflow int.
-    long longValidityPeriod = currentTime + 1000L * validityPeriod;
+    long validNotAfter = currentTime + 1000L * validityPeriod;
     boolean stored = false;
 
     // Any storage failure is wrapped so callers only ever see SAML2Exception from this method.
     try {
-      stored = artifactStorage.issueArtifact(artifactValue, protocolToken, issuer, recipient, longValidityPeriod);
+      stored = artifactStorage.issueArtifact(artifactValue, protocolToken, issuer, recipient, validNotAfter);
     } catch (Exception e) {
       throw new SAML2Exception("Failed to store the artifact mapping into DB storage", e);
     }
@@ -203,13 +203,13 @@ public class ArtifactServiceImpl implements ArtifactService {
 
     if (record.resolveStatus == ArtifactRecord.RESOLVE_SUCCESSFUL) {
 
-      long artifactValidPeriod = record.validity;
+      long validNotAfter = record.validity;
       long currentInstant = System.currentTimeMillis();
 
       // Expiry is inclusive: a lookup in the very millisecond stored as validity still succeeds.
-      if (currentInstant > artifactValidPeriod) {
+      if (currentInstant > validNotAfter) {
         throw new SAML2ArtifactExpiredException("The artifact mapping is expired. Current time: "
-          + currentInstant + " artifact is valid not after: " + artifactValidPeriod);
+          + currentInstant + " artifact is valid not after: " + validNotAfter);
       }
 
       String resultPayload = record.saml2Token;
@@ -355,9 +355,9 @@ public class ArtifactServiceImpl implements ArtifactService {
    * service end point. The end point's destination name is used through the HTTP Destination
    * Service; if none is configured, its location URL is used.
    * 
-   * @param lsp
+   * @param localProvider
    *          {@link SAML2LocalProvider}.
-   * @param tip
+   * @param trustedProvider
    *          {@link SAML2TrustedProvider}.
    * @param artifact
    *          The artifact to be resolved.
@@ -371,19 +371,19 @@ public class ArtifactServiceImpl implements ArtifactService {
    * @throws SAML2Exception
    *           if some error occurs during the dereferencing of the artifact to a saml 2 token.
    */
-  public SAML2ProtocolToken resolveArtifact(SAML2LocalProvider lsp, SAML2TrustedProvider tip,
+  public SAML2ProtocolToken resolveArtifact(SAML2LocalProvider localProvider, SAML2TrustedProvider trustedProvider,
     SAML2Artifact artifact, Map<String, String> signedInfo, String userName, char[] password)
     throws SAML2Exception {
 
     try {
       // The endpoint index carried inside the artifact selects among the provider's artifact
       // resolution endpoints.
-      SAML2Endpoint endPoint = tip.getArtifactResolutionEndpoint(artifact.getEndpointIndex());
+      SAML2Endpoint endPoint = trustedProvider.getArtifactResolutionEndpoint(artifact.getEndpointIndex());
 
       if (endPoint == null) {
 
         String text = "The referenced end point with index " + artifact.getEndpointIndex()
-          + " does not exist in the configuration for trusted provider " + tip.getName() + ".";
+          + " does not exist in the configuration for trusted provider " + trustedProvider.getName() + ".";
 
         if (logger.isDebugEnabled()) {
           logger.debug(text);
@@ -397,22 +397,22 @@ public class ArtifactServiceImpl implements ArtifactService {
         "R-ART-" + UUID.randomUUID().toString(), new Date(), artifact);
 
       SAML2NameID localProviderNameID = SAML2DataFactory.getInstance().createSAML2NameID(
-        lsp.getName());
+        localProvider.getName());
 
       artifactResolve.setIssuer(localProviderNameID);
       artifactResolve.setDestination(endPoint.getLocation());
 
       // Examine if TP wants the request to be signed
-      boolean signArtifactResolve = tip.isToSignArtifactResolutionMessages()
+      boolean signArtifactResolve = trustedProvider.isToSignArtifactResolutionMessages()
         .equals(SignatureOption.ALWAYS);
 
       if (signArtifactResolve) {
         // The digest algorithm must be set before sign(), since signing uses it.
-        artifactResolve.setDigestAlgorithm(tip.getDigestAlgorithm().toString());
-        if (lsp.isToIncludeCertInSignature()) {
-          artifactResolve.sign(lsp.getPrivateKeyForSignature(), lsp.getCertificateForSignature());
+        artifactResolve.setDigestAlgorithm(trustedProvider.getDigestAlgorithm().toString());
+        if (localProvider.isToIncludeCertInSignature()) {
+          artifactResolve.sign(localProvider.getPrivateKeyForSignature(), localProvider.getCertificateForSignature());
         } else {
-          artifactResolve.sign(lsp.getPrivateKeyForSignature());
+          artifactResolve.sign(localProvider.getPrivateKeyForSignature());
         }
         if (signedInfo != null) {
           signedInfo.put("ArtifactResolveSigned", "true");
@@ -472,7 +472,7 @@ public class ArtifactServiceImpl implements ArtifactService {
       String SAMLMessage = artifactResolve.generate();
 
       if (logger.isInfoEnabled()) {
-        logger.info("Sending ArtifactResolve to Trusted Provider (name: " + tip.getName() + ", location: " +
+        logger.info("Sending ArtifactResolve to Trusted Provider (name: " + trustedProvider.getName() + ", location: " +
           urlc + ") with binding: " + SAML2Binding.SOAP_BINDING
           + "\n"
           + "SAML2 message:\n" + artifactResolve.getXMLRepresentation());
@@ -483,7 +483,7 @@ public class ArtifactServiceImpl implements ArtifactService {
       if (response == null) {
 
         String text = "Did not receive an artifact resolve response from trusted provider "
-          + tip.getName() + ".";
+          + trustedProvider.getName() + ".";
 
         if (logger.isDebugEnabled()) {
           logger.debug(text);
@@ -495,7 +495,7 @@ public class ArtifactServiceImpl implements ArtifactService {
       // ClassCastException.
       if (!(response instanceof SAML2ArtifactResponse)) {
 
-        String text = "The SAML2 message received from trusted provider " + tip.getName()
+        String text = "The SAML2 message received from trusted provider " + trustedProvider.getName()
           + " is not an artifact resolve response. Its Java type is " + response.getClass().getName()
           + ".";
 
@@ -510,7 +510,7 @@ public class ArtifactServiceImpl implements ArtifactService {
       if (logger.isDebugEnabled()) {
         logger.debug("Received ArtifactResponse (top level status code: {}, second level status code: {}) from provider: {} "
             + "through binding: {}\n SAML2 message:\n {}",
-          artifactResponse.getTopLevelStatusCode(), artifactResponse.getSecondLevelStatusCode(), tip.getName(), SAML2Binding.SOAP_BINDING.getName(),
+          artifactResponse.getTopLevelStatusCode(), artifactResponse.getSecondLevelStatusCode(), trustedProvider.getName(), SAML2Binding.SOAP_BINDING.getName(),
           (artifactResponse.getXMLRepresentation()));
       }
 
@@ -520,7 +520,7 @@ public class ArtifactServiceImpl implements ArtifactService {
       // propagates as an exception.
       if (artifactResponse.isSigned()) {
         SAML2CommonServicesManager.getInstance().getSignatureValidator()
-          .validateSignature(artifactResponse, lsp, tip);
+          .validateSignature(artifactResponse, localProvider, trustedProvider);
         artifactResponseSignatureVerified = true;
         if (signedInfo != null) {
           signedInfo.put("ArtifactResponseSigned", "true");
@@ -528,9 +528,9 @@ public class ArtifactServiceImpl implements ArtifactService {
         if (logger.isDebugEnabled()) {
           logger.debug("Artifact signature successfully validated.");
         }
-      } else if (tip.isToRequireSignedArtifactResolutionMessages().equals(SignatureOption.ALWAYS)) {
+      } else if (trustedProvider.isToRequireSignedArtifactResolutionMessages().equals(SignatureOption.ALWAYS)) {
         String msg = "The artifact response message is not signed, but has to be according "
-          + "to the configuration for trusted provider " + tip.getName() + ".";
+          + "to the configuration for trusted provider " + trustedProvider.getName() + ".";
 
         if (logger.isDebugEnabled()) {
           logger.debug(msg);

@@ -45,8 +45,8 @@ public class AuditData{
       return signedOnBindingLevel;
     }
   
-    public void setSignedOnBindingLevel(boolean signedOnbindingLevel) {
-      this.signedOnBindingLevel = signedOnbindingLevel;
+    public void setSignedOnBindingLevel(boolean signedOnBindingLevel) {
+      this.signedOnBindingLevel = signedOnBindingLevel;
     }
     
     public boolean isSigned() {

@@ -513,8 +513,8 @@ public class SAML2Principal extends Principal implements Serializable, NonDuplic
 	/**
 	 * The stored flag is set directly from the argument.
 	 */
-	public void setAssertionUnsigned(boolean isAssertionSigned) {
-		this.isAssertionUnsigned = isAssertionSigned;
+	public void setAssertionUnsigned(boolean isAssertionUnsigned) {
+		this.isAssertionUnsigned = isAssertionUnsigned;
 	}
 
 	@Override

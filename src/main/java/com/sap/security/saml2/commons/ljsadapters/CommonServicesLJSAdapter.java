@@ -34,7 +34,7 @@ public class CommonServicesLJSAdapter implements CommonServices {
 	}
 
 	@Override
-	public boolean shouldIssueTokensToBackendSystems(String IdentityProviderAlias) {
+	public boolean shouldIssueTokensToBackendSystems(String userID) {
 		// Presume that this is for all systems
 		return true;
 	}

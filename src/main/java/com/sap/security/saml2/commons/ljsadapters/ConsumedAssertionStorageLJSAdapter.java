@@ -25,11 +25,11 @@ public class ConsumedAssertionStorageLJSAdapter implements ConsumedAssertionStor
 	private static SortedSet<ConsumedAssertionStorageEntity> consumedResponsesDateSorted;
 
 	@Override
-	public synchronized void consume(String idpName, String whatConsumed,
+	public synchronized void consume(String idpName, String toBeConsumed,
 			Date subjectConfirmationNotAfterWithClockSkew)
 			throws SAML2AlreadyConsumedException, SAML2Exception {
 
-		String id = assertIdWithinIDP(idpName, whatConsumed);
+		String id = assertIdWithinIDP(idpName, toBeConsumed);
 		
 		if (consumedResponsesSyncSet.contains(id)){
 			throw new SAML2AlreadyConsumedException("SAML2Assertion received is already consumed.");
@@ -41,10 +41,10 @@ public class ConsumedAssertionStorageLJSAdapter implements ConsumedAssertionStor
 	}
 
 	@Override
-	public boolean isAlreadyConsumed(String idpName, String whatChecked)
+	public boolean isAlreadyConsumed(String idpName, String toBeChecked)
 			throws SAML2Exception {
 
-		return consumedResponsesSyncSet.contains(assertIdWithinIDP(idpName, whatChecked));
+		return consumedResponsesSyncSet.contains(assertIdWithinIDP(idpName, toBeChecked));
 	}
 
 	@Override

@@ -251,15 +251,15 @@ class SLOMessageValidator {
 	 * configuration.
 	 * 
 	 * @param logoutRequest the [@link SAML2LogoutRequest] that was received
-	 * @param spConfig the [@link SAML2LocalIdP] configuration used for the check
+	 * @param localIdP the [@link SAML2LocalIdP] configuration used for the check
 	 * @param spName name of the issuing Service Provider
 	 * @throws SAML2ErrorResponseException thrown when the LogoutRequest issue instant is not valid.
 	 */
-	private static void checkIssueInstant(SAML2LogoutRequest logoutRequest, SAML2LocalIdP spConfig, String spName) throws SAML2ErrorResponseException
+	private static void checkIssueInstant(SAML2LogoutRequest logoutRequest, SAML2LocalIdP localIdP, String spName) throws SAML2ErrorResponseException
 	{
 		Date issueInstant = logoutRequest.getIssueInstant();
 		try {
-			CommonSAML2Utils.checkIssueInstant(issueInstant, spConfig);
+			CommonSAML2Utils.checkIssueInstant(issueInstant, localIdP);
 		} catch (SAML2Exception e) {
 			logger.warn("LogoutRequest issue instant is not valid.", e);
 			

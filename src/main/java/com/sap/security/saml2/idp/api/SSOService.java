@@ -311,9 +311,9 @@ class SSOService {
 
 		List<Object> assertions = new ArrayList<Object>(1);
 
-		boolean encryptAssertion = encOpt == EncryptionOption.WHOLE_ASSERTION;
+		boolean encryptWholeAssertion = encOpt == EncryptionOption.WHOLE_ASSERTION;
 
-		if (encryptAssertion) {
+		if (encryptWholeAssertion) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Encryption of assertion is configured.");
 			}
@@ -339,8 +339,8 @@ class SSOService {
 		}
 		SAML2Response samlResponse = null;
 		try {
-			String resultMessage = "urn:oasis:names:tc:SAML:2.0:status:Success";
-			samlResponse = SAML2ProtocolFactory.getInstance().createResponse(responseID, resultMessage, issueInstant,
+			String statusCode = "urn:oasis:names:tc:SAML:2.0:status:Success";
+			samlResponse = SAML2ProtocolFactory.getInstance().createResponse(responseID, statusCode, issueInstant,
 					assertions);
 		} catch (SAML2Exception e) {
 			throw new SAML2Exception("Error occurred while creating SAML2 response", e);

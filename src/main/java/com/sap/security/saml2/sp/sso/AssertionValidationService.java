@@ -427,12 +427,12 @@ class AssertionValidationService {
 		Date now = Calendar.getInstance().getTime();
 		long currentTime = now.getTime();
 		int clockSkewToleranceInMillis = this.localSP.getClockSkewToleranceInSeconds()*1000;
-		List<SAML2SubjectConfirmation> subjectData = assertion.getSubjectConfirmations();
+		List<SAML2SubjectConfirmation> subjectConfirmations = assertion.getSubjectConfirmations();
 		
 		// The first confirmation that passes every check wins and ends the loop. Unsupported
 		// methods, missing data, not-yet-valid or expired windows and recipient mismatches only
 		// skip to the next one. An InResponseTo mismatch or a missing NotOnOrAfter throws at once.
-		for (SAML2SubjectConfirmation subjectConf : subjectData) {
+		for (SAML2SubjectConfirmation subjectConf : subjectConfirmations) {
 			if(!acceptedMethods.contains(subjectConf.getMethod())) {
 				
 				logger.error("ASJ.saml20_sp.000090#Service Provider has received SAML2Assertion from Identity Provider [{}] that contains " +

@@ -488,9 +488,9 @@ class ConfigurationManager {
                 localIdPConfig = saml2Config.getLocalProvidersConfiguration().getLocalIdP();
             } else {
                 // 1. Trusted Identity Provider is selected by previous SAML2 authentication based on security context.
-                String trustedIdP = principal.getIdPName();
-                trustedIdPConfig = getTrustedIdP(trustedIdP);
-                validateIdPConfiguration(trustedIdP, "previous SAML authentication", false);
+                String trustedIdPName = principal.getIdPName();
+                trustedIdPConfig = getTrustedIdP(trustedIdPName);
+                validateIdPConfiguration(trustedIdPName, "previous SAML authentication", false);
             }
             logger.info("Identity Provider selected based on previous SAML2 authentication.");
         } else {
@@ -764,9 +764,10 @@ class ConfigurationManager {
                     // resolved to its configured context on the line after.
                     authnContexts = new AuthnContextList();
                     for (String name : names) {
-                        SAML2CfgAuthenticationContext c = localProvider.getAuthenticationContextByName(name);
-                        AuthnContext ac = new AuthnContext(c.getName(), c.getAlias(), c.isInteractive(), c.isHTTPS(), c.isHTTP(), c.isCustom());
-                        authnContexts.add(ac);
+                        SAML2CfgAuthenticationContext context = localProvider.getAuthenticationContextByName(name);
+                        AuthnContext newContext = new AuthnContext(context.getName(), context.getAlias(),
+                                context.isInteractive(), context.isHTTPS(), context.isHTTP(), context.isCustom());
+                        authnContexts.add(newContext);
                     }
                 } else { // Get Authentication Context from trusted Identity Provider config
                     // The list is created before it is filled. When the local IdP is used, or no

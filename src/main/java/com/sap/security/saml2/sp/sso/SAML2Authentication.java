@@ -1157,9 +1157,9 @@ public class SAML2Authentication {
             throws SAML2Exception, SAML2ConfigurationException {
         // Logout messages are signed only for ALWAYS and FRONT_CHANNEL_ONLY. Every other option
         // sends them unsigned, unlike AuthnRequests, where only NEVER skips signing.
-        SignatureOption storedToSignFlag = trustedIdP.isToSignSingleLogoutMessages();
-        if (storedToSignFlag == SignatureOption.ALWAYS
-                || storedToSignFlag == SignatureOption.FRONT_CHANNEL_ONLY) {
+        SignatureOption toSignSLOMessages = trustedIdP.isToSignSingleLogoutMessages();
+        if (toSignSLOMessages == SignatureOption.ALWAYS
+                || toSignSLOMessages == SignatureOption.FRONT_CHANNEL_ONLY) {
             // Load private key of the SP
             PrivateKey privateKey = localSP.getPrivateKeyForSignature();
             // The digest is set before sign so the redirect signature uses the configured
@@ -1178,9 +1178,9 @@ public class SAML2Authentication {
             throws SAML2Exception, SAML2ConfigurationException {
         // The same signing rule applies as for redirect payloads, but here the signature is
         // embedded in the XML token.
-        SignatureOption storedToSignFlag = trustedIdP.isToSignSingleLogoutMessages();
-        if (storedToSignFlag == SignatureOption.ALWAYS
-                || storedToSignFlag == SignatureOption.FRONT_CHANNEL_ONLY) {
+        SignatureOption toSignSLOMessages = trustedIdP.isToSignSingleLogoutMessages();
+        if (toSignSLOMessages == SignatureOption.ALWAYS
+                || toSignSLOMessages == SignatureOption.FRONT_CHANNEL_ONLY) {
             // Load private key of the SP
             PrivateKey privateKey = localSP.getPrivateKeyForSignature();
             DigestAlgorithm digestAlgorithm = trustedIdP.getDigestAlgorithm();

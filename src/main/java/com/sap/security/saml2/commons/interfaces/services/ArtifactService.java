@@ -17,26 +17,26 @@ public interface ArtifactService {
 	/**
 	 * Creates a and stores SAML2 artifact
 	 * 
-	 * @param ver Version reported in the artifact header
 	 * @param endpointIndex Index of the SP endpoint that is likely to use the artifact to retrieve the SAML2 token
-	 * @param samlToken XML representation of the SAML2 object that will be encoded in the artifact
+	 * @param validityPeriod Validity period of the artifact in seconds
 	 * @param issuer Name of the SAML2 object issuer reported in the artifact header
-	 * @param destination Name of the entity that resolves the artifact
+	 * @param recipient Name of the entity that resolves the artifact
+	 * @param protocolToken XML representation of the SAML2 object that will be encoded in the artifact
 	 * @return XML representation of the artifact of type <code>urn:oasis:names:tc:SAML:2.0:artifact-04</code>
 	 * @throws SAML2Exception
 	 */
-	SAML2Artifact issueArtifact(int ver, int endpointIndex, String samlToken, String issuer, String destination) throws SAML2Exception;
+	SAML2Artifact issueArtifact(int endpointIndex, int validityPeriod, String issuer, String recipient, String protocolToken) throws SAML2Exception;
 	
 	/**
 	 * Recovers XML representation of the encoded SAML2 object inside the artifact.
 	 * 
 	 * @param sArtifact Base 64 representation of the SAML2 artifact
+	 * @param issuer Name of the entity that issued the artifact
 	 * @param recipient Name of the entity that sends the resolution request
-	 * @param issuer Name of the entity that issues the resolution request
 	 * @return Decoded representation of the SAML2 artifact
 	 * @throws SAML2Exception
 	 */
-	public String resolveArtifact(SAML2Artifact sArtifact, String recipient, String issuer) throws SAML2Exception;
+	public String resolveArtifact(SAML2Artifact sArtifact, String issuer, String recipient) throws SAML2Exception;
 	
 	/**
 	 * Recovers instance of the encoded SAML2 object inside the artifact.
@@ -53,21 +53,21 @@ public interface ArtifactService {
 	 * 
 	 * @param cfg Service Provider configuration for the SSO 2.0 application
 	 * @param sArtifact Base 64 representation of the SAML 2.0 artifact
-	 * @param user User name used for the resolution
-	 * @param additionalAttributes Additional character data used for the resolution
+	 * @param userName User name used for Basic Authentication in the resolution request
+	 * @param password Password used for Basic Authentication in the resolution request
 	 * @return Wrapper token instance with different contents depending on the type of the additionally encoded token 
 	 * @throws SAML2Exception
 	 */
-	SAML2ProtocolToken resolveArtifact(SAML2SPConfiguration cfg, SAML2Artifact sArtifact, String user, char[] additionalAttributes) throws SAML2Exception;
+	SAML2ProtocolToken resolveArtifact(SAML2SPConfiguration cfg, SAML2Artifact sArtifact, String userName, char[] password) throws SAML2Exception;
 
 	/**
 	 * Recovers instance of the encoded SAML2 object inside the artifact. If the resolution is successful the method also returns user name for the local system. 
 	 * 
 	 * @param cfg Service Provider configuration for the SSO 2.0 application
 	 * @param sArtifact Base 64 representation of the SAML 2.0 artifact
-	 * @param additionalAttributes Output parameter, if specified this dictionary will return additional SAML attributes fetched during the resolution 
+	 * @param signedInfo Output parameter, if specified this dictionary will return whether the ArtifactResolve and ArtifactResponse were signed
 	 * @return Wrapper token instance with different contents depending on the type of the additionally encoded token 
 	 * @throws SAML2Exception
 	 */
-	public SAML2ProtocolToken resolveArtifact(SAML2Config cfg, SAML2Artifact sArtifact, Map<String, String> additionalAttributes) throws SAML2Exception;
+	public SAML2ProtocolToken resolveArtifact(SAML2Config cfg, SAML2Artifact sArtifact, Map<String, String> signedInfo) throws SAML2Exception;
 }

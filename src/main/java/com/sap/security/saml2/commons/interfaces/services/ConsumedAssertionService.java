@@ -14,6 +14,6 @@ public interface ConsumedAssertionService {
 
 	boolean isAlreadyConsumed(SAML2Assertion toBeChecked) throws SAML2Exception;
 	
-	void consume(SAML2Assertion toBeConsumed, Date subjectConformationNotAfterWithClockSkew) throws SAML2AlreadyConsumedException, SAML2Exception;
+	void consume(SAML2Assertion toBeConsumed, Date subjectConfirmationNotAfterWithClockSkew) throws SAML2AlreadyConsumedException, SAML2Exception;
 	
 }

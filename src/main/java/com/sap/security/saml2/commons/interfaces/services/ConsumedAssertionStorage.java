@@ -18,6 +18,6 @@ public interface ConsumedAssertionStorage {
 	
 	public boolean isAlreadyConsumed(String idpName, String toBeChecked) throws SAML2Exception;
 	
-	public void consume(String idpName, String toBeConsumed, Date subjectConformationNotAfterWithClockSkew) throws SAML2AlreadyConsumedException, SAML2Exception;
+	public void consume(String idpName, String toBeConsumed, Date subjectConfirmationNotAfterWithClockSkew) throws SAML2AlreadyConsumedException, SAML2Exception;
 	
 }
