@@ -6,7 +6,6 @@ import com.sap.security.api.logon.NonDuplicable;
 import java.io.Serializable;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -135,9 +134,7 @@ public class SAML2Principal extends Principal implements Serializable, NonDuplic
 
         // resolve the last AuthnContext object:
         String sLastAuthnContext = sourceSAML2Principal.getLastAuthnContext();
-        Iterator<AuthnContext> iter = this.authnContexts.iterator();
-        while (iter.hasNext()) {
-            AuthnContext authnContext = iter.next();
+        for (AuthnContext authnContext : this.authnContexts) {
             // Entries with a null name are skipped. A null sLastAuthnContext therefore never
             // matches and leaves lastAuthnContext null.
             if (authnContext.getName() != null && authnContext.getName().equals(sLastAuthnContext)) {
@@ -231,9 +228,7 @@ public class SAML2Principal extends Principal implements Serializable, NonDuplic
         String sLastAuthnContext = sourceSAML2Principal.getLastAuthnContext();
         // resolve the last AuthnContext object:
         if (sLastAuthnContext != null) {
-			Iterator<AuthnContext> iter = this.authnContexts.iterator();
-			while (iter.hasNext()) {
-				AuthnContext authnContext = iter.next();
+			for (AuthnContext authnContext : this.authnContexts) {
 				if (sLastAuthnContext.equals(authnContext.getName())) {
 					this.lastAuthnContext = authnContext;
 					break;
@@ -267,9 +262,7 @@ public class SAML2Principal extends Principal implements Serializable, NonDuplic
     	String sLastAuthnContext = sourceSAML2Principal.getLastAuthnContext();
     	// resolve the last AuthnContext object:
     	if (sLastAuthnContext != null) {
-    		Iterator<AuthnContext> iter = this.authnContexts.iterator();
-    		while (iter.hasNext()) {
-    			AuthnContext authnContext = iter.next();
+    		for (AuthnContext authnContext : this.authnContexts) {
     			if (sLastAuthnContext.equals(authnContext.getName())) {
     				this.lastAuthnContext = authnContext;
     				break;
@@ -331,9 +324,7 @@ public class SAML2Principal extends Principal implements Serializable, NonDuplic
         this.isMNITerminated = isNameIDTerminated;
         // resolve the last AuthnContext object:
         String sLastAuthnContext = sourceSAML2Principal.getLastAuthnContext();
-        Iterator<AuthnContext> iter = this.authnContexts.iterator();
-        while (iter.hasNext()) {
-            AuthnContext authnContext = iter.next();
+        for (AuthnContext authnContext : this.authnContexts) {
             if (authnContext.getName() != null && authnContext.getName().equals(sLastAuthnContext)) {
                 this.lastAuthnContext = authnContext;
                 break;
@@ -476,10 +467,7 @@ public class SAML2Principal extends Principal implements Serializable, NonDuplic
     }
 
     public boolean isIdPProxyRequest() {
-        if (this.idpProxyContext != null) {
-            return true;
-        }
-        return false;
+        return this.idpProxyContext != null;
     }
 
     public IdPProxyContext getIdPProxyContext() {

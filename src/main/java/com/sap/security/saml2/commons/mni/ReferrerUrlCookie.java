@@ -150,10 +150,7 @@ public class ReferrerUrlCookie {
     }
 
     private static boolean isReferrerUrlCookieName(String name) {
-        if ((name != null) && (name.startsWith(COOKIE_NAME_PREFIX))) {
-            return true;
-        }
-        return false;
+        return name != null && name.startsWith(COOKIE_NAME_PREFIX);
     }
 
     /**

@@ -16,7 +16,6 @@ import com.sap.security.saml2.lib.interfaces.assertions.SAML2NameID;
 import com.sap.security.saml2.lib.interfaces.bindings.RedirectPayloadDeflate;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2AuthRequest;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ProtocolToken;
-import com.sap.security.saml2.lib.interfaces.protocols.SAML2RequestBase;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -68,9 +67,7 @@ class AuthnRequestValidationService {
 				URL actDestUrl = new URL(actualDestination);
 				
 				if (!(CommonSAML2Utils.getPortFromUrl(msgDestUrl) == CommonSAML2Utils.getPortFromUrl(actDestUrl)
-						&& msgDestUrl.getPath().equalsIgnoreCase(actDestUrl.getPath())
-				    )
-				   ) {
+						&& msgDestUrl.getPath().equalsIgnoreCase(actDestUrl.getPath()))) {
 					logger.warn("The received SAML2 message states \"{}\" as intended destination, but has been sent to \"{}\".", destinationFromMessage, actualDestination);
 					SAML2ErrorResponseDetails details = new SAML2ErrorResponseDetails(saml2AuthnRequest.getID(), spConfig.getName(),
 							"urn:oasis:names:tc:SAML:2.0:status:Requester", null, "The SAML2 message has wrong destination path");
@@ -271,9 +268,6 @@ class AuthnRequestValidationService {
 			}
 		}
 		
-		if (protocolToken instanceof SAML2RequestBase) {
-		}
-
 		try {
 			// The payload is the Redirect-binding deflated form, which is signed separately from
 			// the XML. When it is unsigned, the signature requirement is checked here and then

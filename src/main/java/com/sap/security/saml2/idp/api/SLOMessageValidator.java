@@ -372,7 +372,7 @@ class SLOMessageValidator {
 				// An unsigned message is still accepted when the enclosing SAML2 token's signature
 				// has already been verified. In that case the parent signature stands in for the
 				// missing one.
-				if (protocolToken.isParentSAML2TokenSignatureVerified() == false) {
+				if (!protocolToken.isParentSAML2TokenSignatureVerified()) {
 					if (protocolToken instanceof SAML2RequestBase) {
 						throw new SAML2ErrorResponseException("SLO message is not signed.",
 								new SAML2ErrorResponseDetails(protocolToken.getID(), spName, STATUS_CODE_REQUESTER, STATUS_CODE_REQUEST_DENIED, "SLO message is not signed."));

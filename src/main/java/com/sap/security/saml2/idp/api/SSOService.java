@@ -87,36 +87,34 @@ class SSOService {
 					new Object[] { configuration, spName, assertionData, authnRequestId });
 		}
 		try {
-			try {
-				SAML2Response response = generateAuthenticationResponse(configuration, spName, destinationUrl,
-						assertionData, authnRequest, SAML2Binding.HTTP_POST_BINDING, forExternalSP);
-				if (logger.isDebugEnabled()) {
-					if (authnRequestId == null) {
-						logger.debug("Successfully created an unsolicited response.");
-					} else {
-						logger.debug("Successfully created an SAML2 response.");
-					}
+			SAML2Response response = generateAuthenticationResponse(configuration, spName, destinationUrl,
+					assertionData, authnRequest, SAML2Binding.HTTP_POST_BINDING, forExternalSP);
+			if (logger.isDebugEnabled()) {
+				if (authnRequestId == null) {
+					logger.debug("Successfully created an unsolicited response.");
+				} else {
+					logger.debug("Successfully created an SAML2 response.");
 				}
-				return response;
-			} catch (SAML2Exception e) {
-				if (logger.isErrorEnabled()) {
-					if (authnRequestId == null) {
-						logger.error("An error occured when creating an unsolicited response", e);
-					} else {
-						logger.error("An error occured when creating an SAML2 response", e);
-					}
-				}
-				throw e;
-			} catch (SAML2ConfigurationException e) {
-				if (logger.isErrorEnabled()) {
-					if (authnRequestId == null) {
-						logger.error("A configuration error occured when creating an unsolicited response", e);
-					} else {
-						logger.error("A configuration error occured when creating an SAML2 response", e);
-					}
-				}
-				throw e;
 			}
+			return response;
+		} catch (SAML2Exception e) {
+			if (logger.isErrorEnabled()) {
+				if (authnRequestId == null) {
+					logger.error("An error occured when creating an unsolicited response", e);
+				} else {
+					logger.error("An error occured when creating an SAML2 response", e);
+				}
+			}
+			throw e;
+		} catch (SAML2ConfigurationException e) {
+			if (logger.isErrorEnabled()) {
+				if (authnRequestId == null) {
+					logger.error("A configuration error occured when creating an unsolicited response", e);
+				} else {
+					logger.error("A configuration error occured when creating an SAML2 response", e);
+				}
+			}
+			throw e;
 		} finally {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Exiting method {}", "createAuthnResponse");

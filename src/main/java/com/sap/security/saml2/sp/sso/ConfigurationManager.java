@@ -35,7 +35,6 @@ import java.security.cert.Certificate;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -287,10 +286,7 @@ class ConfigurationManager {
     boolean isLocalIdP() {
         // The local IdP decides the mode: when it is set, login uses the local IdP even if a
         // trusted IdP field is also set.
-        if (localIdPConfig != null) {
-            return true;
-        }
-        return false;
+        return localIdPConfig != null;
     }
 
     /**
@@ -512,7 +508,7 @@ class ConfigurationManager {
                     trustedIdPConfig = getTrustedIdP(loginResultIdPName);
                     validateIdPConfiguration(loginResultIdPName, "saved state from last successful SAML2 authentication", false);
                     logger.info("Identity Provider selected based on saved state from last successful SAML2 authentication.");
-                } else if ((this.requiredTrustedIdPName != null)) {
+                } else if (this.requiredTrustedIdPName != null) {
                     // 4. Identity Provider is selected by explicitly given name.
                     trustedIdPConfig = getTrustedIdP(requiredTrustedIdPName);
                     // A null from the name lookup means neither a configured trusted IdP nor the
@@ -585,8 +581,7 @@ class ConfigurationManager {
         boolean found = false;
         // Loop all trusted providers. Their names are mapped internally by SHA-1 encoding.
         Collection<SAML2TrustedIdP> trustedIdPs = saml2Config.getTrustedIdPsConfiguration().getAllTrustedIdPs();
-        for (Iterator<SAML2TrustedIdP> iterator = trustedIdPs.iterator(); iterator.hasNext();) {
-            SAML2TrustedIdP trustedIdP = iterator.next();
+        for (SAML2TrustedIdP trustedIdP : trustedIdPs) {
             // Each trusted IdP name is hashed as UTF-8 with SHA-1 and compared byte-for-byte to
             // the artifact source ID, which is 20 bytes for a SHA-1 digest. Changing the charset
             // or algorithm would stop any artifact from matching.
